@@ -1,0 +1,32 @@
+package ovh.devcraft.smo
+
+import androidx.compose.runtime.Composable
+
+import cafe.adriel.voyager.navigator.Navigator
+import cafe.adriel.voyager.transitions.SlideTransition
+
+import org.koin.compose.koinInject
+
+import ovh.devcraft.desktop.config.ConfigManager
+import ovh.devcraft.desktop.log.Log
+
+@Suppress("ObjectPropertyName", "RemoveRedundantQualifierName", "UnusedReceiverParameter")
+internal object ComposableSingletonsAppKt {
+  internal val lambda_1: @Composable () -> Unit = @Composable {
+    val configManager = koinInject<ConfigManager>()
+    // The log directory sits under the config directory, so ConfigManager must resolve before
+    // logging starts; this runs on every composition of this lambda.
+    Log.init("${configManager.getConfigDirPath()}/logs")
+    koinApp()
+  }
+
+  /**
+   * Screens are disposed once their slide transition finishes, not when navigation starts.
+   */
+  internal val lambda_2: @Composable (Navigator) -> Unit = @Composable { it ->
+    SlideTransition(
+      navigator = it,
+      disposeScreenAfterTransitionEnd = true,
+    )
+  }
+}

@@ -1,0 +1,35 @@
+@file:JvmName("MainKt")
+
+package ovh.devcraft.smo
+
+import androidx.compose.ui.window.application
+
+import ovh.devcraft.desktop.log.Log
+import ovh.devcraft.desktop.selfupdater.SelfUpdaterLogger
+
+internal fun createSelfUpdaterLogger(): SelfUpdaterLogger =
+  object : SelfUpdaterLogger {
+    // Each message lambda is evaluated eagerly, whatever the log level.
+    override fun debug(msg: () -> String) {
+      Log.d(msg())
+    }
+
+    override fun warning(msg: () -> String) {
+      Log.w(msg())
+    }
+
+    override fun error(msg: () -> String) {
+      Log.e(msg())
+    }
+
+    override fun info(msg: () -> String) {
+      Log.i(msg())
+    }
+  }
+
+fun main() {
+  // Compose owns the main thread until the last window closes.
+  application(content = ComposableSingletonsMainKt.lambda_1)
+}
+
+internal val windowTitle = "CoopCursors - 0.0.7"

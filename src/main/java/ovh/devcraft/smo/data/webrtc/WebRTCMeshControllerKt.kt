@@ -1,0 +1,1 @@
+package ovh.devcraft.smo.data.webrtc

@@ -1,0 +1,370 @@
+package ovh.devcraft.smo.presentation
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import cafe.adriel.voyager.core.model.ScreenModel
+import java.util.UUID
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
+import ovh.devcraft.desktop.config.ConfigManager
+import ovh.devcraft.desktop.log.Log
+import ovh.devcraft.desktop.nativehooks.KeyEvent
+import ovh.devcraft.desktop.nativehooks.KeyboardNativeHook
+import ovh.devcraft.desktop.webrtc.mesh.MeshState
+import ovh.devcraft.smo.FeatureState
+import ovh.devcraft.smo.data.DisplayManager
+import ovh.devcraft.smo.data.LocalPeerRepository
+import ovh.devcraft.smo.data.input.KeyEventShortcutMatcher
+import ovh.devcraft.smo.data.webrtc.PingResult
+import ovh.devcraft.smo.data.webrtc.WebRTCMeshController
+import ovh.devcraft.smo.domain.Config
+import ovh.devcraft.smo.domain.OverlayController
+import ovh.devcraft.smo.domain.PeerCursorContext
+import ovh.devcraft.smo.domain.Shortcut
+import ovh.devcraft.webrtc.coopcursors.Peer
+
+class MainScreenModel(
+    val configManager: ConfigManager<Config>,
+    private val webrtcMeshController: WebRTCMeshController,
+    private val localPeerRepository: LocalPeerRepository,
+    private val displayManager: DisplayManager,
+    private val overlayController: OverlayController
+) : ScreenModel {
+    /**
+     * The channel is unbuffered, so each send waits until a collector receives it. Every value
+     * goes to one collector only, not to all of them.
+     */
+    private val screenModelResultChannel = Channel<MainScreenModelResult>()
+    val screenModelResultFlow = screenModelResultChannel.receiveAsFlow()
+
+    private val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
+        Log.w("Uncaught coroutine exception $throwable")
+    }
+    /**
+     * SupervisorJob keeps the other collectors running when one child fails, and the handler only
+     * logs the failure. A crash in one launch does not stop the others.
+     */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + exceptionHandler)
+
+    /**
+     * The room starts with a freshly generated random UUID, so it is valid from the start and the
+     * connect button is enabled.
+     */
+    internal var state by mutableStateOf(
+        MainScreenState(
+            roomUuid = UUID.randomUUID().toString(),
+            isRoomUuidValid = true,
+            connectButtonState = ConnectButtonState.CAN_CONNECT,
+            isConnectButtonEnabled = true,
+            overlayButtonState = CursorsOverlayButtonState.INVISIBLE,
+            isOverlayButtonEnabled = true,
+            sinkElectionButtonState = ElectionSinkButtonState.CAN_PROMOTE,
+            isElectionButtonEnabled = false,
+            localPeer = localPeerRepository.localPeerFlow.value
+        )
+    )
+
+    // While connected, the local peer is listed together with the received peers
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val remotePeers = combine(
+        webrtcMeshController.receivedPeers, webrtcMeshController.meshState
+    ) { receivedPeers, meshState ->
+        if (meshState == MeshState.CONNECTED) {
+            (receivedPeers + PeerCursorContext(localPeerRepository.localPeerFlow)).reversed()
+        } else {
+            // Outside CONNECTED only the received peers are shown. The local peer is added, and
+            // the list reversed, only while the mesh is connected.
+            receivedPeers
+        }
+    }.flatMapLatest { peers ->
+        val verifiedPeersFlow = peers.map { peerCursor ->
+            peerCursor.asCombinedFlow()
+        }.let { peerFlows ->
+            combine(peerFlows) { peerFlow -> peerFlow.toList() }
+        }
+
+        // Display changes re-emit the current peers together with the new screen list, so the UI
+        // never holds peers and screens from different moments.
+        verifiedPeersFlow.combine(displayManager.screensFlow) { verifiedPeers, screens ->
+            RemotePeers(verifiedPeers, screens)
+        }
+    }.stateIn(
+        scope,
+        SharingStarted.Lazily,
+        RemotePeers()
+    )
+
+    fun PeerCursorContext.asCombinedFlow(): Flow<Pair<Peer, PingResult>> = combine(peer, ping) { peer, ping ->
+        peer to ping
+    }
+
+    fun MeshState.toMainScrenModelResult(): MainScreenModelResult = when (this) {
+        MeshState.CONNECTED -> MainScreenModelResult.Connected
+        MeshState.CONNECTING -> MainScreenModelResult.Connecting
+        MeshState.DISCONNECTED -> MainScreenModelResult.Disconnected
+        // ERROR is reported to the screen the same way as a normal disconnection.
+        MeshState.ERROR -> MainScreenModelResult.Disconnected
+        MeshState.DISCONNECTING -> MainScreenModelResult.Disconnecting
+    }
+
+    init {
+        scope.launch {
+            webrtcMeshController.meshState.collect { meshState ->
+                state = state.copy(
+                    connectButtonState = meshState.asConnectButtonState(),
+                    isConnectButtonEnabled = meshState.asConnectButtonEnabled(),
+                    isOverlayButtonEnabled = meshState.asOverlayButtonEnabled(),
+                    isElectionButtonEnabled = meshState.asElectionButtonEnabled()
+                )
+
+                // This is a suspending send, so mesh-state collection pauses until the result is
+                // consumed. While nothing is reading screenModelResultFlow, later mesh states are
+                // not applied to the UI state.
+                screenModelResultChannel.send(meshState.toMainScrenModelResult())
+            }
+        }
+        scope.launch {
+            localPeerRepository.localPeerFlow.onEach { peer ->
+                Log.d("Local peer updated: $peer")
+            }.collect { localPeer ->
+                state = state.copy(localPeer = localPeer)
+            }
+        }
+        scope.launch {
+            remotePeers.collect { peers ->
+                val newSinkButtonState = when {
+                    // The button only shows a sink state when some listed peer has the
+                    // cursorIsSink flag. While connected, that includes the local peer. The local
+                    // flag then decides between SINK_ELECTED and CAN_DEMOTE.
+                    peers.first.any { peerCursor -> peerCursor.peer.second.cursorIsSink } -> {
+                        if (localPeerRepository.localPeerFlow.value.cursorIsSink) {
+                            ElectionSinkButtonState.SINK_ELECTED
+                        } else {
+                            ElectionSinkButtonState.CAN_DEMOTE
+                        }
+                    }
+
+                    else -> ElectionSinkButtonState.CAN_PROMOTE
+                }
+
+                state = state.copy(
+                    remotePeers = peers,
+                    sinkElectionButtonState = newSinkButtonState
+                )
+            }
+        }
+        scope.launch {
+            overlayController.overlayState.collect { overlayState ->
+                val overlayBtnState = if (overlayState == FeatureState.ENABLED) {
+                    CursorsOverlayButtonState.VISIBLE
+                } else {
+                    CursorsOverlayButtonState.INVISIBLE
+                }
+                state = state.copy(overlayButtonState = overlayBtnState)
+            }
+        }
+        // The keyboard hook is collected on the Main dispatcher. Shortcut actions are then started
+        // on the default scope in processKeyEvent.
+        scope.launch(Dispatchers.Main) {
+            KeyboardNativeHook.keyEventFlow().collect { keyEvent ->
+                processKeyEvent(keyEvent)
+            }
+        }
+    }
+
+    fun onUIEvent(event: MainScreenEvent) {
+        Log.d("onUIEvent $event")
+        when (event) {
+            MainScreenEvent.ConnectClicked -> connectClicked()
+            MainScreenEvent.ElectionButtonClicked -> electionButtonClicked()
+            MainScreenEvent.OverlayNextScreenClicked -> overlayController.moveOverlayToNextDisplay()
+            is MainScreenEvent.RoomUuidChanged -> {
+                // Validity means only that UUID.fromString accepts the text. Any
+                // IllegalArgumentException marks the room id invalid.
+                val isValidUuid = try {
+                    UUID.fromString(event.roomUuid)
+                    true
+                } catch (_: IllegalArgumentException) {
+                    false
+                }
+
+                // An invalid room id disables the connect button. That value stays until another
+                // room change or a mesh-state update overwrites it.
+                state = state.copy(
+                    roomUuid = event.roomUuid,
+                    isRoomUuidValid = isValidUuid,
+                    isConnectButtonEnabled = isValidUuid
+                )
+            }
+
+            MainScreenEvent.ToggleOverlayClicked -> overlayController.toggleCursorsOverlay()
+            is MainScreenEvent.UserColorChanged -> localPeerRepository.localPeerColorChanged(event.color)
+            is MainScreenEvent.UsernameChanged -> localPeerRepository.localPeerUsernameChanged(event.username)
+            MainScreenEvent.DismissColorPickerDialog -> {
+                state = state.copy(isColorPickerVisible = false)
+            }
+            MainScreenEvent.ShowColorPickerDialog -> {
+                state = state.copy(isColorPickerVisible = true)
+            }
+        }
+    }
+
+    private fun electionButtonClicked() {
+        // The button is disabled before the request is sent. A click while promoting, demoting or
+        // already elected falls into the error branches below and throws.
+        state = state.copy(isElectionButtonEnabled = false)
+        when (state.sinkElectionButtonState) {
+            ElectionSinkButtonState.CAN_PROMOTE -> {
+                state = state.copy(
+                    sinkElectionButtonState = ElectionSinkButtonState.PROMOTING
+                )
+                webrtcMeshController.promoteLocalPeerAsSink()
+            }
+            ElectionSinkButtonState.CAN_DEMOTE -> {
+                state = state.copy(
+                    sinkElectionButtonState = ElectionSinkButtonState.DEMOTING
+                )
+                webrtcMeshController.demoteLocalPeerAsSink()
+            }
+            // These states are treated as unreachable here because the button is expected to be
+            // disabled in them. Reaching one throws IllegalStateException.
+            ElectionSinkButtonState.PROMOTING -> error("Button should be disabled if already promoting")
+            ElectionSinkButtonState.DEMOTING -> error("Button should be disabled if already demoting")
+            ElectionSinkButtonState.SINK_ELECTED -> error("Button should be disabled if sink already elected")
+        }
+    }
+
+    private fun connectClicked() {
+        // The connect button is disabled until the next meshState emission re-enables it through
+        // asConnectButtonEnabled.
+        state = state.copy(isConnectButtonEnabled = false)
+        when (state.connectButtonState) {
+            ConnectButtonState.CAN_DISCONNECT -> webrtcMeshController.disconnect()
+            ConnectButtonState.CAN_CONNECT -> {
+                webrtcMeshController.connectToRoom(
+                    state.roomUuid,
+                    overlayController.cursorPositionFlow,
+                    overlayController.overlayRectFlow,
+                    overlayController.clickMessageChannel
+                )
+                // If the overlay is already on when connecting, sending the local cursor position
+                // is switched on straight away.
+                if (overlayController.overlayState.value == FeatureState.ENABLED) {
+                    webrtcMeshController.sendCursorPosition.update { true }
+                }
+            }
+
+            ConnectButtonState.CONNECTING -> error("Button should be disabled if already connecting")
+            ConnectButtonState.DISCONNECTING -> error("Button should be disabled if already disconnecting")
+        }
+    }
+
+    fun handleShortcutChange(name: String, newKeyCombo: String) {
+        // The config is read at the time of the call, not inside the coroutine. A later update
+        // built from the same snapshot replaces this one.
+        val currentConfig = configManager.config()
+        scope.launch {
+            // Only shortcuts with a matching name get the new combo. An unknown name leaves the
+            // list unchanged, and the unchanged list is still written.
+            val shortcutsUpdates = currentConfig.shortcuts.map { shortcut ->
+                if (shortcut.name == name) {
+                    Shortcut(name, newKeyCombo)
+                } else {
+                    shortcut
+                }
+            }
+            val updatedConfig = currentConfig.copy(shortcuts = shortcutsUpdates)
+            configManager.updateConfig(updatedConfig)
+        }
+    }
+
+    private fun processKeyEvent(keyEvent: KeyEvent) {
+        // Shortcuts are read from the config on every key event, so changes made through
+        // handleShortcutChange apply to the next key press.
+        val knownShortcuts = configManager.config().shortcuts
+        val keyEventShortcutMatcher = KeyEventShortcutMatcher()
+        val identifiedShortcut = keyEventShortcutMatcher.matchEventToShortcuts(
+            keyEventText = keyEvent.keyEventText,
+            keyEventModifiers = keyEvent.keyEventModifiers,
+            isPressed = keyEvent.isPressed,
+            knownShortcuts = knownShortcuts
+        )
+
+        identifiedShortcut?.let { shortcut ->
+            Log.d("Shortcut identified $shortcut")
+            // Each action runs in its own coroutine, so the five-second delay of
+            // ShortToggleOverlay does not block key processing.
+            scope.launch {
+                triggerShortcutAction(shortcut)
+            }
+        }
+    }
+
+    private suspend fun triggerShortcutAction(shortcut: Shortcut) {
+        when (shortcut.name) {
+            "ToggleOverlay" -> {
+                overlayController.toggleCursorsOverlay()
+            }
+            "ShortToggleOverlay" -> {
+                overlayController.toggleCursorsOverlay()
+                // The overlay is toggled back after 5000 ms. A manual toggle during that window is
+                // reversed by the second toggle.
+                delay(5000)
+                overlayController.toggleCursorsOverlay()
+            }
+            "ToggleClickSending" -> {
+                // Click sending needs three things: a connected mesh, the local peer elected as
+                // sink, and the overlay enabled. Only the first two failures give feedback to the
+                // user.
+                if (webrtcMeshController.meshState.value != MeshState.CONNECTED) {
+                    Log.w("Ignored ClickSendingToggle since not connected")
+                    overlayController.feedbackClickSendingNotEnabled()
+                    return
+                }
+
+                if (state.sinkElectionButtonState != ElectionSinkButtonState.SINK_ELECTED) {
+                    Log.w("Ignored ClickSendingToggle since not in sink elected state")
+                    overlayController.feedbackClickSendingNotEnabled()
+                    return
+                }
+
+                if (overlayController.overlayState.value != FeatureState.ENABLED) {
+                    Log.w("Ignored ClickSendingToggle since overlay not enabled")
+                    return
+                }
+
+                overlayController.clickSendingToggleShortcut()
+            }
+            "ToggleOwnCursorTx" -> {
+                // This is a read then write inside update, so the flip uses the value read at that
+                // moment.
+                webrtcMeshController.sendCursorPosition.update { !webrtcMeshController.sendCursorPosition.value }
+            }
+        }
+    }
+
+    fun onClose() {
+        // The native hook is released and the log is closed here, not in onDispose.
+        KeyboardNativeHook.unregisterNativeHook()
+        Log.close()
+    }
+
+    override fun onDispose() {
+        super.onDispose()
+    }
+}
