@@ -1,5 +1,6 @@
 package ovh.devcraft.smo
 
+import androidx.compose.material3.windowsizeclass.ExperimentalMaterial3WindowSizeClassApi
 import androidx.compose.material3.windowsizeclass.WindowSizeClass
 import androidx.compose.material3.windowsizeclass.calculateWindowSizeClass
 import androidx.compose.runtime.Composable
@@ -19,9 +20,7 @@ import ovh.devcraft.smo.updater.ui.SelfUpdateScreen
 fun App() {
     KoinApplication(application = {
         modules(Koin.koinAppModule)
-    }) {
-        koinApp()
-    }
+    }, content = ComposableSingletonsAppKt.lambda_1)
 }
 
 /**
@@ -31,15 +30,14 @@ val LocalWindowClass = staticCompositionLocalOf<WindowSizeClass> {
     throw Exception("Accessed this outside of LocalComposition. Not really possible.")
 }
 
+@OptIn(ExperimentalMaterial3WindowSizeClassApi::class)
 @Composable
 fun koinApp(updateScreen: SelfUpdateScreen = SelfUpdateScreen()) {
     // Recomputed by calculateWindowSizeClass when the window size changes, so readers recompose
     // with the new class.
     CompositionLocalProvider(LocalWindowClass provides calculateWindowSizeClass()) {
         GruvboxTheme(true) {
-            Navigator(updateScreen, disposeBehavior = NavigatorDisposeBehavior(disposeSteps = false)) {
-                it.newRoot(OverviewScreen())
-            }
+            Navigator(updateScreen, disposeBehavior = NavigatorDisposeBehavior(disposeSteps = false), content = ComposableSingletonsAppKt.lambda_2)
         }
     }
 

@@ -2,6 +2,7 @@ package ovh.devcraft.smo
 
 import androidx.compose.runtime.Composable
 
+import cafe.adriel.voyager.core.annotation.ExperimentalVoyagerApi
 import cafe.adriel.voyager.navigator.Navigator
 import cafe.adriel.voyager.transitions.SlideTransition
 
@@ -9,20 +10,22 @@ import org.koin.compose.koinInject
 
 import ovh.devcraft.desktop.config.ConfigManager
 import ovh.devcraft.desktop.log.Log
+import ovh.devcraft.smo.domain.Config
 
 @Suppress("ObjectPropertyName", "RemoveRedundantQualifierName", "UnusedReceiverParameter")
 internal object ComposableSingletonsAppKt {
   internal val lambda_1: @Composable () -> Unit = @Composable {
-    val configManager = koinInject<ConfigManager>()
+    val configManager = koinInject<ConfigManager<Config>>()
     // The log directory sits under the config directory, so ConfigManager must resolve before
     // logging starts; this runs on every composition of this lambda.
-    Log.init("${configManager.getConfigDirPath()}/logs")
+    Log.init("${configManager.configDirPath}/logs")
     koinApp()
   }
 
   /**
    * Screens are disposed once their slide transition finishes, not when navigation starts.
    */
+  @OptIn(ExperimentalVoyagerApi::class)
   internal val lambda_2: @Composable (Navigator) -> Unit = @Composable { it ->
     SlideTransition(
       navigator = it,

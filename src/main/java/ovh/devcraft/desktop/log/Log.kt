@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.consumeAsFlow
+import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -54,10 +54,11 @@ object Log {
         // Consume the channel on the IO dispatcher, writing each message as a line to the file
         loggingJob = scope.launch(Dispatchers.IO) {
             // Each message is written as one line; appendLine adds the platform line separator
-            // after it.
+            // after it, and the flush puts it in the file at once.
             logChannel.consumeAsFlow().collect { message ->
                 fileWriter.append(message)
                 fileWriter.appendLine()
+                fileWriter.flush()
             }
         }
         i("Logger initialized. Writing to ${logFile.absolutePath}")

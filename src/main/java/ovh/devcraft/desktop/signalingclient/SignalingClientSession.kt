@@ -30,7 +30,7 @@ internal suspend fun SignalingClient.runSession(
         if (SignalingClient.VERBOSE.value) {
             Log.d("start collecting signaling messages to send")
         }
-        messagesToSend.collect(MessagesToSendCollector(session))
+        messagesToSend.collect(SignalingSessionCollector(this, session, this@runSession))
     }
     if (SignalingClient.VERBOSE.value) {
         Log.d("Start active wait on sendmsg flow subscriber")
@@ -48,7 +48,7 @@ internal suspend fun SignalingClient.runSession(
     // action runs once and every reconnect sends a ping instead.
     if (hasRanOnConnected.element) {
         // Send ping when reconnecting
-        messagesToSend.emit(RoomMessage.Ping(peerUuid = peerUuid, roomUuid = roomUuid))
+        messagesToSend.emit(RoomMessage.Ping(from = peerUuid, room = roomUuid))
     } else {
         // Run deferred action when done connecting for the first time
         onInitialSignalisationConnected()

@@ -33,9 +33,10 @@ internal class SignalingSessionCollector(
         }
         if (value is RoomMessage.PeerLeft) {
             if (SignalingClient.VERBOSE.value) Log.d("Processing disconnect signaling message")
-            // Flushing first makes sure PeerLeft has gone out before the loop is told to stop.
-            session.flush()
+            // The loop is told to stop before flushing: the server may close the session as soon as
+            // PeerLeft arrives, which cancels this collector during the flush.
             signalingClient.requestedDisconnection.update { true }
+            session.flush()
         }
     }
 }

@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -116,7 +117,7 @@ class LocalPeerRepository(
     fun localPeerUsernameChanged(userName: String) {
         // The flow is updated at once so peers see the new username without waiting for the
         // delayed save.
-        localPeerFlow.update { localPeerFlow.value.copy(username = userName) }
+        localPeerFlow.update { localPeerFlow.value.copy(name = userName) }
         delayedSaveUsername(userName)
     }
 

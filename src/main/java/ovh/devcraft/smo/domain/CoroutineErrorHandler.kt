@@ -12,6 +12,6 @@ class CoroutineErrorHandler(key: CoroutineExceptionHandler.Key) :
     AbstractCoroutineContextElement(key),
     CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        Log.e("Exception occurred in CursorWindowController", exception)
+        Log.e("Exception occurred in OverlayController", exception)
     }
 }

@@ -10,8 +10,8 @@ class FeatureStateCollector(private val model: MainScreenModel) : FlowCollector<
         when (value) {
             FeatureState.ENABLING -> {
                 model.state = model.state.copy(
-                    cursorsOverlayButtonState = CursorsOverlayButtonState.REQUEST_VISIBLE,
-                    showSpecificWindowsSelection = false
+                    toggleOverlayButtonState = CursorsOverlayButtonState.REQUEST_VISIBLE,
+                    overlayToNextDisplayButtonEnabled = false
                 )
             }
 
@@ -19,21 +19,21 @@ class FeatureStateCollector(private val model: MainScreenModel) : FlowCollector<
                 // Disables the overlay button while disabling, so it cannot be toggled again
                 // mid-transition.
                 model.state = model.state.copy(
-                    cursorsOverlayButtonState = CursorsOverlayButtonState.REQUEST_INVISBLE,
-                    cursorsOverlayButtonEnable = false,
-                    showSpecificWindowsSelection = false
+                    toggleOverlayButtonState = CursorsOverlayButtonState.REQUEST_INVISBLE,
+                    toggleOverlayButtonEnabled = false,
+                    overlayToNextDisplayButtonEnabled = false
                 )
             }
 
             FeatureState.ENABLED -> {
                 model.state = model.state.copy(
-                    cursorsOverlayButtonState = CursorsOverlayButtonState.VISIBLE,
-                    cursorsOverlayButtonEnable = true
+                    toggleOverlayButtonState = CursorsOverlayButtonState.VISIBLE,
+                    toggleOverlayButtonEnabled = true
                 )
                 // Specific window selection is offered only when more than one display is
                 // connected.
                 if (model.displayManager.listConnectedDisplays().size > 1)
-                    model.state = model.state.copy(showSpecificWindowsSelection = true)
+                    model.state = model.state.copy(overlayToNextDisplayButtonEnabled = true)
                 // Cursor sending is switched on only while the mesh is connected.
                 if (model.webrtcMeshController.meshState.value == MeshState.CONNECTED) {
                     model.webrtcMeshController.sendCursorPosition.value = true
@@ -42,8 +42,8 @@ class FeatureStateCollector(private val model: MainScreenModel) : FlowCollector<
 
             FeatureState.DISABLED -> {
                 model.state = model.state.copy(
-                    cursorsOverlayButtonState = CursorsOverlayButtonState.INVISIBLE,
-                    cursorsOverlayButtonEnable = true
+                    toggleOverlayButtonState = CursorsOverlayButtonState.INVISIBLE,
+                    toggleOverlayButtonEnabled = true
                 )
                 // Cursor sending stops only when the mesh is connected.
                 if (model.webrtcMeshController.meshState.value == MeshState.CONNECTED) {

@@ -5,19 +5,16 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import cafe.adriel.voyager.core.model.ScreenModel
 import java.util.UUID
-import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.receiveAsFlow
-import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
@@ -38,28 +35,27 @@ import ovh.devcraft.smo.domain.PeerCursorContext
 import ovh.devcraft.smo.domain.Shortcut
 import ovh.devcraft.webrtc.coopcursors.Peer
 
+@OptIn(ExperimentalCoroutinesApi::class)
 class MainScreenModel(
     val configManager: ConfigManager<Config>,
-    private val webrtcMeshController: WebRTCMeshController,
+    internal val webrtcMeshController: WebRTCMeshController,
     private val localPeerRepository: LocalPeerRepository,
-    private val displayManager: DisplayManager,
+    internal val displayManager: DisplayManager,
     private val overlayController: OverlayController
 ) : ScreenModel {
     /**
      * The channel is unbuffered, so each send waits until a collector receives it. Every value
      * goes to one collector only, not to all of them.
      */
-    private val screenModelResultChannel = Channel<MainScreenModelResult>()
+    internal val screenModelResultChannel = Channel<MainScreenModelResult>()
     val screenModelResultFlow = screenModelResultChannel.receiveAsFlow()
 
-    private val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
-        Log.w("Uncaught coroutine exception $throwable")
-    }
+    private val exceptionHandler = MainScreenModelExceptionHandler()
     /**
      * SupervisorJob keeps the other collectors running when one child fails, and the handler only
      * logs the failure. A crash in one launch does not stop the others.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + exceptionHandler)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + exceptionHandler)
 
     /**
      * The room starts with a freshly generated random UUID, so it is valid from the start and the
@@ -70,43 +66,13 @@ class MainScreenModel(
             roomUuid = UUID.randomUUID().toString(),
             isRoomUuidValid = true,
             connectButtonState = ConnectButtonState.CAN_CONNECT,
-            isConnectButtonEnabled = true,
-            overlayButtonState = CursorsOverlayButtonState.INVISIBLE,
-            isOverlayButtonEnabled = true,
+            connectButtonEnabled = true,
+            toggleOverlayButtonState = CursorsOverlayButtonState.INVISIBLE,
+            toggleOverlayButtonEnabled = true,
             sinkElectionButtonState = ElectionSinkButtonState.CAN_PROMOTE,
-            isElectionButtonEnabled = false,
+            sinkElectionButtonEnabled = false,
             localPeer = localPeerRepository.localPeerFlow.value
         )
-    )
-
-    // While connected, the local peer is listed together with the received peers
-    @OptIn(ExperimentalCoroutinesApi::class)
-    private val remotePeers = combine(
-        webrtcMeshController.receivedPeers, webrtcMeshController.meshState
-    ) { receivedPeers, meshState ->
-        if (meshState == MeshState.CONNECTED) {
-            (receivedPeers + PeerCursorContext(localPeerRepository.localPeerFlow)).reversed()
-        } else {
-            // Outside CONNECTED only the received peers are shown. The local peer is added, and
-            // the list reversed, only while the mesh is connected.
-            receivedPeers
-        }
-    }.flatMapLatest { peers ->
-        val verifiedPeersFlow = peers.map { peerCursor ->
-            peerCursor.asCombinedFlow()
-        }.let { peerFlows ->
-            combine(peerFlows) { peerFlow -> peerFlow.toList() }
-        }
-
-        // Display changes re-emit the current peers together with the new screen list, so the UI
-        // never holds peers and screens from different moments.
-        verifiedPeersFlow.combine(displayManager.screensFlow) { verifiedPeers, screens ->
-            RemotePeers(verifiedPeers, screens)
-        }
-    }.stateIn(
-        scope,
-        SharingStarted.Lazily,
-        RemotePeers()
     )
 
     fun PeerCursorContext.asCombinedFlow(): Flow<Pair<Peer, PingResult>> = combine(peer, ping) { peer, ping ->
@@ -124,66 +90,24 @@ class MainScreenModel(
 
     init {
         scope.launch {
-            webrtcMeshController.meshState.collect { meshState ->
-                state = state.copy(
-                    connectButtonState = meshState.asConnectButtonState(),
-                    isConnectButtonEnabled = meshState.asConnectButtonEnabled(),
-                    isOverlayButtonEnabled = meshState.asOverlayButtonEnabled(),
-                    isElectionButtonEnabled = meshState.asElectionButtonEnabled()
-                )
-
-                // This is a suspending send, so mesh-state collection pauses until the result is
-                // consumed. While nothing is reading screenModelResultFlow, later mesh states are
-                // not applied to the UI state.
-                screenModelResultChannel.send(meshState.toMainScrenModelResult())
-            }
+            webrtcMeshController.meshState.collect(MeshStateCollector(this@MainScreenModel))
         }
         scope.launch {
-            localPeerRepository.localPeerFlow.onEach { peer ->
-                Log.d("Local peer updated: $peer")
-            }.collect { localPeer ->
-                state = state.copy(localPeer = localPeer)
-            }
+            localPeerRepository.localPeerFlow.onEach(LocalPeerChangedLogger()::invoke)
+                .collect(PeerCollector(this@MainScreenModel))
         }
         scope.launch {
-            remotePeers.collect { peers ->
-                val newSinkButtonState = when {
-                    // The button only shows a sink state when some listed peer has the
-                    // cursorIsSink flag. While connected, that includes the local peer. The local
-                    // flag then decides between SINK_ELECTED and CAN_DEMOTE.
-                    peers.first.any { peerCursor -> peerCursor.peer.second.cursorIsSink } -> {
-                        if (localPeerRepository.localPeerFlow.value.cursorIsSink) {
-                            ElectionSinkButtonState.SINK_ELECTED
-                        } else {
-                            ElectionSinkButtonState.CAN_DEMOTE
-                        }
-                    }
-
-                    else -> ElectionSinkButtonState.CAN_PROMOTE
-                }
-
-                state = state.copy(
-                    remotePeers = peers,
-                    sinkElectionButtonState = newSinkButtonState
-                )
-            }
+            webrtcMeshController.receivedPeers.transformLatest { contexts ->
+                transformRemotePeers(this@MainScreenModel, contexts)
+            }.collect(RemotePeersCollector(this@MainScreenModel))
         }
         scope.launch {
-            overlayController.overlayState.collect { overlayState ->
-                val overlayBtnState = if (overlayState == FeatureState.ENABLED) {
-                    CursorsOverlayButtonState.VISIBLE
-                } else {
-                    CursorsOverlayButtonState.INVISIBLE
-                }
-                state = state.copy(overlayButtonState = overlayBtnState)
-            }
+            overlayController.overlayState.collect(FeatureStateCollector(this@MainScreenModel))
         }
         // The keyboard hook is collected on the Main dispatcher. Shortcut actions are then started
         // on the default scope in processKeyEvent.
         scope.launch(Dispatchers.Main) {
-            KeyboardNativeHook.keyEventFlow().collect { keyEvent ->
-                processKeyEvent(keyEvent)
-            }
+            KeyboardNativeHook.keyEventFlow().collect(KeyEventCollector(this@MainScreenModel))
         }
     }
 
@@ -208,7 +132,7 @@ class MainScreenModel(
                 state = state.copy(
                     roomUuid = event.roomUuid,
                     isRoomUuidValid = isValidUuid,
-                    isConnectButtonEnabled = isValidUuid
+                    connectButtonEnabled = isValidUuid
                 )
             }
 
@@ -216,10 +140,10 @@ class MainScreenModel(
             is MainScreenEvent.UserColorChanged -> localPeerRepository.localPeerColorChanged(event.color)
             is MainScreenEvent.UsernameChanged -> localPeerRepository.localPeerUsernameChanged(event.username)
             MainScreenEvent.DismissColorPickerDialog -> {
-                state = state.copy(isColorPickerVisible = false)
+                state = state.copy(showColorPickerDialog = false)
             }
             MainScreenEvent.ShowColorPickerDialog -> {
-                state = state.copy(isColorPickerVisible = true)
+                state = state.copy(showColorPickerDialog = true)
             }
         }
     }
@@ -227,7 +151,7 @@ class MainScreenModel(
     private fun electionButtonClicked() {
         // The button is disabled before the request is sent. A click while promoting, demoting or
         // already elected falls into the error branches below and throws.
-        state = state.copy(isElectionButtonEnabled = false)
+        state = state.copy(sinkElectionButtonEnabled = false)
         when (state.sinkElectionButtonState) {
             ElectionSinkButtonState.CAN_PROMOTE -> {
                 state = state.copy(
@@ -251,8 +175,8 @@ class MainScreenModel(
 
     private fun connectClicked() {
         // The connect button is disabled until the next meshState emission re-enables it through
-        // asConnectButtonEnabled.
-        state = state.copy(isConnectButtonEnabled = false)
+        // processScreenModelResult.
+        state = state.copy(connectButtonEnabled = false)
         when (state.connectButtonState) {
             ConnectButtonState.CAN_DISCONNECT -> webrtcMeshController.disconnect()
             ConnectButtonState.CAN_CONNECT -> {
@@ -293,16 +217,16 @@ class MainScreenModel(
         }
     }
 
-    private fun processKeyEvent(keyEvent: KeyEvent) {
+    internal fun processKeyEvent(keyEvent: KeyEvent) {
         // Shortcuts are read from the config on every key event, so changes made through
         // handleShortcutChange apply to the next key press.
         val knownShortcuts = configManager.config().shortcuts
         val keyEventShortcutMatcher = KeyEventShortcutMatcher()
         val identifiedShortcut = keyEventShortcutMatcher.matchEventToShortcuts(
-            keyEventText = keyEvent.keyEventText,
-            keyEventModifiers = keyEvent.keyEventModifiers,
-            isPressed = keyEvent.isPressed,
-            knownShortcuts = knownShortcuts
+            keyEventString = keyEvent.keyEventText,
+            keyEventModifiersText = keyEvent.keyEventModifiers,
+            isPressedEvent = keyEvent.isPressed,
+            shortcuts = knownShortcuts
         )
 
         identifiedShortcut?.let { shortcut ->

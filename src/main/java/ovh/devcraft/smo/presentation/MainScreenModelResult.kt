@@ -36,7 +36,7 @@ sealed class MainScreenModelResult {
          * sink is elected.
          */
         Connected -> state.copy(
-            enableConnectButton = true,
+            connectButtonEnabled = true,
             connectButtonState = ConnectButtonState.CAN_DISCONNECT,
         ).run {
             // Re-enable the election button when promoting or demoting is possible
@@ -45,14 +45,14 @@ sealed class MainScreenModelResult {
                     ElectionSinkButtonState.CAN_DEMOTE,
                 )
             ) copy(
-                enableElectionButton = true,
+                sinkElectionButtonEnabled = true,
             )
             else this
         }
 
         Connecting -> state.copy(
             connectButtonState = ConnectButtonState.CONNECTING,
-            enableConnectButton = false,
+            connectButtonEnabled = false,
         )
 
         /**
@@ -61,15 +61,15 @@ sealed class MainScreenModelResult {
          */
         Disconnected -> state.copy(
             connectButtonState = ConnectButtonState.CAN_CONNECT,
-            enableConnectButton = true,
+            connectButtonEnabled = true,
             sinkElectionButtonState = ElectionSinkButtonState.CAN_PROMOTE,
-            enableElectionButton = false,
-            remotePeers = RemotePeers(),
+            sinkElectionButtonEnabled = false,
+            displayedConnectedPeers = RemotePeers(),
         )
 
         Disconnecting -> state.copy(
             connectButtonState = ConnectButtonState.DISCONNECTING,
-            enableConnectButton = false,
+            connectButtonEnabled = false,
         )
 
         RequestCursorWindowHide -> TODO()
@@ -89,7 +89,7 @@ sealed class MainScreenModelResult {
         }
 
         is RemotePeersChanged -> state.copy(
-            remotePeers = remotePeers,
+            displayedConnectedPeers = remotePeers,
         ).let { newState ->
             if (newState.connectButtonState == ConnectButtonState.CAN_CONNECT) newState
             else {
@@ -99,13 +99,13 @@ sealed class MainScreenModelResult {
                 // The local peer being the elected sink allows demoting; no elected sink allows
                 // promoting; any other peer as sink disables the button.
                 if (uuidSink == localPeerUuid) newState.copy(
-                    enableElectionButton = true,
+                    sinkElectionButtonEnabled = true,
                     sinkElectionButtonState = ElectionSinkButtonState.CAN_DEMOTE,
                 ) else if (uuidSink == null) newState.copy(
-                    enableElectionButton = true,
+                    sinkElectionButtonEnabled = true,
                     sinkElectionButtonState = ElectionSinkButtonState.CAN_PROMOTE,
                 ) else newState.copy(
-                    enableElectionButton = false,
+                    sinkElectionButtonEnabled = false,
                     sinkElectionButtonState = ElectionSinkButtonState.SINK_ELECTED,
                 )
             }

@@ -4,6 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 
 import ovh.devcraft.smo.domain.PeerCursorContext
 
@@ -13,8 +14,10 @@ internal suspend fun FlowCollector<RemotePeers>.transformRemotePeers(
     contexts: List<PeerCursorContext>,
 ): Unit =
     (if (contexts.isEmpty()) flowOf(RemotePeers())
-    else combine(contexts.map(model::asCombinedFlow), transform = ::remotePeersCombine)
+    else CombinedRemotePeersFlow(contexts.map { context -> with(model) { context.asCombinedFlow() } }.toTypedArray())
+        .map { peerWithRttList -> RemotePeers(peerWithRttList) })
+        // Also without any remote peer, so a lone peer sees its own election.
         .combine(model.webrtcMeshController.electedSinkFlow) { remotePeers, electedSinkUuid ->
             remotePeers.copy(uuidSink = electedSinkUuid)
-        })
+        }
         .let { flow -> emitAll(flow) }

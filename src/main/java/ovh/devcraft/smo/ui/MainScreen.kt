@@ -32,7 +32,7 @@ class MainScreen : Screen {
         val currentCursorColorInstance = remember { mutableStateOf(Color(state.localPeer.color)) }
         // The room id stays editable while a connection can be started with the button enabled, or
         // whenever the current room uuid is invalid, so a bad id can always be corrected.
-        val isRoomIdTextEditable = state.connectButtonState == ConnectButtonState.CAN_CONNECT && state.connectButtonEnabled || !state.isRoomUuidValid()
+        val isRoomIdTextEditable = state.connectButtonState == ConnectButtonState.CAN_CONNECT && state.connectButtonEnabled || !state.isRoomUuidValid
 
         val clipboardManager = LocalClipboardManager.current
 

@@ -28,7 +28,7 @@ import ovh.devcraft.smo.ui.theme.gruvboxDarkScheme
  * The controller and color state are passed in, so the current selection belongs to the caller and
  * outlives this surface. Events go out through onEvent instead of changing state directly.
  */
-private class MainScreenColorPickerSurface(
+internal class MainScreenColorPickerSurface(
     val colorPickerController: ColorPickerController,
     val currentCursorColorInstance: MutableState<Color>,
     val onEvent: (MainScreenEvent) -> Unit,
@@ -80,7 +80,7 @@ private class MainScreenColorPickerSurface(
                     onClick = {
                         onEvent.invoke(
                             MainScreenEvent.UserColorChanged(
-                                colorInteger = currentCursorColorInstance.value.toArgb()
+                                color = currentCursorColorInstance.value.toArgb()
                             )
                         )
                         onEvent.invoke(MainScreenEvent.DismissColorPickerDialog)

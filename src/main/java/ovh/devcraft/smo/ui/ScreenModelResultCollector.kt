@@ -16,11 +16,12 @@ internal class ScreenModelResultCollector(
      * and errors go out through the screen's channel.
      */
     override suspend fun emit(value: MainScreenModelResult) {
-        MainScreenModelResult.Connected.processScreenModelResult(
-            value,
-            mainScreenModel.state,
-            screen.errorMessagesChannel,
-        )?.let { newState ->
+        with(MainScreenModelResult.Connected) {
+            value.processScreenModelResult(
+                mainScreenModel.state,
+                screen.errorMessagesChannel,
+            )
+        }?.let { newState ->
             mainScreenModel.state = newState
         }
     }

@@ -47,7 +47,7 @@ internal fun ShortcutEditorsContent(screenModel: MainScreenModel) {
                 Log.d("onShortcutChange ${shortcutNewCombo}")
                 screenModel.handleShortcutChange("ToggleOverlay", shortcutNewCombo)
             }
-            ShortcutEditor(shortcutCombo = overlayToggleShortcut, onShortcutChange = onShortcutChange)
+            ShortcutEditor(initialShortcut = overlayToggleShortcut, onShortcutChange = onShortcutChange)
         }
         Row(
             Modifier.fillMaxWidth(),
@@ -65,7 +65,7 @@ internal fun ShortcutEditorsContent(screenModel: MainScreenModel) {
                 Log.d("onShortcutChange ${shortcutNewCombo}")
                 screenModel.handleShortcutChange("ShortToggleOverlay", shortcutNewCombo)
             }
-            ShortcutEditor(shortcutCombo = shortOverlayToggleShortcut, onShortcutChange = onShortcutChange)
+            ShortcutEditor(initialShortcut = shortOverlayToggleShortcut, onShortcutChange = onShortcutChange)
         }
         Row(
             Modifier.fillMaxWidth(),
@@ -83,7 +83,7 @@ internal fun ShortcutEditorsContent(screenModel: MainScreenModel) {
                 Log.d("onShortcutChange ${shortcutNewCombo}")
                 screenModel.handleShortcutChange("ToggleOwnCursorTx", shortcutNewCombo)
             }
-            ShortcutEditor(shortcutCombo = ownCursorTxToggleShortcut, onShortcutChange = onShortcutChange)
+            ShortcutEditor(initialShortcut = ownCursorTxToggleShortcut, onShortcutChange = onShortcutChange)
         }
         Row(
             Modifier.fillMaxWidth(),
@@ -101,7 +101,7 @@ internal fun ShortcutEditorsContent(screenModel: MainScreenModel) {
                 Log.d("onShortcutChange ${shortcutNewCombo}")
                 screenModel.handleShortcutChange("ToggleClickSending", shortcutNewCombo)
             }
-            ShortcutEditor(shortcutCombo = clickSendingToggleShortcut, onShortcutChange = onShortcutChange)
+            ShortcutEditor(initialShortcut = clickSendingToggleShortcut, onShortcutChange = onShortcutChange)
         }
     }
 }

@@ -1,5 +1,7 @@
 package ovh.devcraft.desktop.webrtc.mesh
 
+import dev.onvoid.webrtc.RTCPeerConnectionState
+
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
@@ -14,4 +16,16 @@ fun WebRTCMeshManager.peerConnectionStates(): Flow<Map<String, PeerConnectionSta
                 peerId to states[index].toPeerConnectionState()
             }.toMap()
         }
+    }
+
+/**
+ * Combines the given state flows, taken in the order of the map's values, into one map of peer id
+ * to state.
+ */
+internal fun combinedPeerConnectionStates(
+    stateFlows: Array<out Flow<RTCPeerConnectionState>>,
+    connectionsMap: Map<String, ManagedPeerConnection>,
+): Flow<Map<String, PeerConnectionState>> =
+    combine(*stateFlows) { states ->
+        connectionsMap.keys.zip(states.map { it.toPeerConnectionState() }).toMap()
     }

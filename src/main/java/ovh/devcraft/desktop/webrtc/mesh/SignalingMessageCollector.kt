@@ -74,11 +74,11 @@ internal class SignalingMessageCollector(
                             ManagedPeerConnection(
                                 localPeerId = currentLocalId,
                                 remotePeerId = remoteId,
-                                signalingInterface = meshManager.signalingInterface,
-                                rtcConfig = meshManager.rtcConfig,
-                                peerConnectionFactory = meshManager.peerConnectionFactory!!,
-                                scope = meshManager.scope,
-                                currentRoom = currentRoom,
+                                signalingClient = meshManager.signalingInterface,
+                                rtcConfiguration = meshManager.rtcConfig,
+                                factory = meshManager.peerConnectionFactory!!,
+                                parentScope = meshManager.scope,
+                                roomUuid = currentRoom,
                             )
 
                         // --- Atomically add the new connection to the state map ---

@@ -3,6 +3,7 @@ package ovh.devcraft.desktop.webrtc.mesh
 import dev.onvoid.webrtc.PeerConnectionFactory
 import dev.onvoid.webrtc.RTCConfiguration
 import dev.onvoid.webrtc.RTCIceServer
+import dev.onvoid.webrtc.media.audio.HeadlessAudioDeviceModule
 
 import java.io.IOException
 import java.util.concurrent.CancellationException
@@ -38,7 +39,7 @@ import ovh.devcraft.webrtc.signaling.RoomMessage
 // --- WebRTCMeshManager ---
 @Suppress("TooGenericExceptionCaught") // Pour la gestion d'exceptions générales dans le gestionnaire
 class WebRTCMeshManager( // Gère un ensemble de ManagedPeerConnections
-    private val signalingInterface: SignalingClientInterface,
+    internal val signalingInterface: SignalingClientInterface,
     stunUrls: List<String> = listOf("stun:stun.l.google.com:19302"), // Serveur STUN par défaut
     turnServers: List<RTCIceServer> = emptyList(), // Serveurs TURN optionnels
 ) {
@@ -48,29 +49,19 @@ class WebRTCMeshManager( // Gère un ensemble de ManagedPeerConnections
     }
 
     // Gestionnaire d'exceptions global pour les coroutines lancées par ce manager
-    private val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
-        if (throwable !is CancellationException) {
-            Log.e("$TAG: Uncaught exception in coroutine: ${throwable.message}", throwable)
-            throwable.printStackTrace() // Afficher la trace complète pour le debug
-            _managerState.value = MeshState.ERROR // Passer en état d'erreur
-            _errorFlow.tryEmit(throwable) // Signaler une erreur externe
-        } else {
-            if (VERBOSE.value) {
-                Log.d("$TAG: Coroutine cancelled: ${throwable.message}")
-            }
-        }
-    }
+    private val exceptionHandler = MeshExceptionHandler(CoroutineExceptionHandler.Key, this)
 
-    private val scope: CoroutineScope = CoroutineScope(
+    internal val scope: CoroutineScope = CoroutineScope(
         SupervisorJob() + Dispatchers.Default + exceptionHandler + CoroutineName("WebRTCMeshManager"),
     )
 
     // --- États et flux de données publics ---
-    private val _managerState = MutableStateFlow(MeshState.DISCONNECTED)
+    internal val _managerState = MutableStateFlow(MeshState.DISCONNECTED)
     val managerState: StateFlow<MeshState> = _managerState.asStateFlow()
 
     // État combiné des connexions pour observation externe facile
-    private val _peerConnections = MutableStateFlow<Map<String, ManagedPeerConnection>>(emptyMap())
+    internal val _peerConnections = MutableStateFlow<Map<String, ManagedPeerConnection>>(emptyMap())
+    internal val connections: StateFlow<Map<String, ManagedPeerConnection>> = _peerConnections.asStateFlow()
     @OptIn(ExperimentalCoroutinesApi::class)
     val peerConnectionStates: StateFlow<Map<String, PeerConnectionState>> = _peerConnections
         .flatMapLatest { map ->
@@ -81,7 +72,7 @@ class WebRTCMeshManager( // Gère un ensemble de ManagedPeerConnections
             } else {
                 // combine only emits once every peer's connectionState has produced a value, so a
                 // newly added peer delays the whole map until its first state arrives.
-                combine(map.values.map { it.connectionState.map { state -> it.remotePeerId to state } }) {
+                combine(map.values.map { it.peerConnectionState.map { state -> it.remotePeerId to state.toPeerConnectionState() } }) {
                         pairs ->
                     pairs.toMap()
                 }
@@ -93,7 +84,7 @@ class WebRTCMeshManager( // Gère un ensemble de ManagedPeerConnections
      * Late subscribers get the last 10 messages; beyond 60 buffered entries the oldest are dropped
      * instead of suspending tryEmit, so a slow collector loses messages rather than blocking.
      */
-    private val _incomingDataMessages =
+    internal val _incomingDataMessages =
         MutableSharedFlow<Pair<String, DataChannelMessage>>(
             replay = 10,
             extraBufferCapacity = 50,
@@ -106,7 +97,7 @@ class WebRTCMeshManager( // Gère un ensemble de ManagedPeerConnections
      * With no replay, a subscriber that starts after a channel opened never sees that event;
      * tryEmit fails silently once 10 events are buffered.
      */
-    private val _dataChannelOpenedFlow = MutableSharedFlow<String>(replay = 0, extraBufferCapacity = 10)
+    internal val _dataChannelOpenedFlow = MutableSharedFlow<String>(replay = 0, extraBufferCapacity = 10)
     val dataChannelOpenedFlow: SharedFlow<String> =
         _dataChannelOpenedFlow.asSharedFlow() // Emet remotePeerId quand son canal de données s'ouvre
 
@@ -114,12 +105,12 @@ class WebRTCMeshManager( // Gère un ensemble de ManagedPeerConnections
      * No replay, so errors raised before anyone collects (such as a factory failure in init) are
      * only kept in the 10-slot buffer if a subscriber is already present; otherwise they are lost.
      */
-    private val _errorFlow = MutableSharedFlow<Throwable>(replay = 0, extraBufferCapacity = 10)
+    internal val _errorFlow = MutableSharedFlow<Throwable>(replay = 0, extraBufferCapacity = 10)
     val errorFlow: SharedFlow<Throwable> = _errorFlow.asSharedFlow()
 
     // --- Configuration WebRTC ---
-    private var peerConnectionFactory: PeerConnectionFactory? = null
-    private val rtcConfig: RTCConfiguration =
+    internal var peerConnectionFactory: PeerConnectionFactory? = null
+    internal val rtcConfig: RTCConfiguration =
         RTCConfiguration().apply {
             // Each STUN URL becomes its own ICE server entry; TURN servers are appended after them
             // unchanged.
@@ -129,7 +120,7 @@ class WebRTCMeshManager( // Gère un ensemble de ManagedPeerConnections
     // --- État interne ---
     private var signalingListenerJob: Job? = null
     private var localPeerId: String? = null
-    private var currentRoomUuid: String? = null
+    internal var currentRoomUuid: String? = null
 
     /**
      * A failing factory does not throw out of the constructor; the manager is left in ERROR and
@@ -137,7 +128,9 @@ class WebRTCMeshManager( // Gère un ensemble de ManagedPeerConnections
      */
     init {
         try {
-            peerConnectionFactory = PeerConnectionFactory()
+            // Only data channels are used: the headless audio module needs no sound device (the
+            // default one aborts the process where none can be opened).
+            peerConnectionFactory = PeerConnectionFactory(HeadlessAudioDeviceModule())
             Log.i("$TAG: PeerConnectionFactory created.")
         } catch (e: Throwable) {
             Log.e("$TAG: Failed to initialize PeerConnectionFactory: ${e.message}", e)
@@ -168,35 +161,7 @@ class WebRTCMeshManager( // Gère un ensemble de ManagedPeerConnections
         // A new collector is launched on every connect and is never cancelled by disconnect, so
         // repeated connect calls add further collectors on the same state flow.
         scope.launch { // Observer l'état de la connexion de l'interface de signalisation
-            signalingInterface.connectionState.collect { signalingConnState ->
-                if (VERBOSE.value) {
-                    Log.d("$TAG: Signaling connection state changed: $signalingConnState")
-                }
-                when (signalingConnState) {
-                    is ConnectionState.Connected -> {
-                        // Only the first Connected after connect moves to CONNECTED; a
-                        // reconnection from CONNECTING_SIGNALING does not restart the listener
-                        // through this branch.
-                        if (_managerState.value == MeshState.CONNECTING) {
-                            _managerState.value = MeshState.CONNECTED
-                            Log.i("$TAG: Manager now CONNECTED.")
-                            startSignalingListener(localPeerId, currentRoomUuid ?: return@collect)
-                        }
-                    }
-
-                    is ConnectionState.Error -> _managerState.value = MeshState.ERROR_SIGNALING_CONNECTION
-                    is ConnectionState.Reconnecting -> _managerState.value = MeshState.CONNECTING_SIGNALING
-                    is ConnectionState.Disconnected -> {
-                        if (_managerState.value != MeshState.DISCONNECTING && _managerState.value != MeshState.DISCONNECTED) {
-                            _managerState.value = MeshState.CONNECTING_SIGNALING
-                        }
-                        // Runs even while disconnecting, so the room listener stops whenever
-                        // signaling drops.
-                        stopSignalingListener()
-                    }
-                    is ConnectionState.Connecting -> _managerState.value = MeshState.CONNECTING_SIGNALING
-                }
-            }
+            signalingInterface.connectionState.collect(SignalingStateCollector(this@WebRTCMeshManager, localPeerId))
         }
 
         try {
@@ -365,7 +330,7 @@ class WebRTCMeshManager( // Gère un ensemble de ManagedPeerConnections
     }
 
     // --- Logique de Signalisation Interne ---
-    private fun startSignalingListener(currentLocalId: String, currentRoom: String) {
+    internal fun startSignalingListener(currentLocalId: String, currentRoom: String) {
         // Guards against a second listener when Connected is observed again while one is still
         // running.
         if (signalingListenerJob?.isActive == true) {
@@ -375,61 +340,16 @@ class WebRTCMeshManager( // Gère un ensemble de ManagedPeerConnections
         Log.i("$TAG: Starting signaling listener for room $currentRoom.")
         signalingListenerJob =
             scope.launch {
-                signalingInterface.messagesReceived.collect { roomMsg ->
-                    if (VERBOSE.value) {
-                        Log.v("$TAG: Signaling received: ${roomMsg::class.simpleName} for room ${roomMsg.roomUuid}")
-                    }
-                    // Messages for another room are dropped, since the listener is bound to the
-                    // room given at start.
-                    if (roomMsg.roomUuid != currentRoom) {
-                        Log.w(
-                            "$TAG: Received signaling message for wrong room (${roomMsg.roomUuid} vs $currentRoom), ignoring.",
-                        )
-                        return@collect
-                    }
-                    when (roomMsg) {
-                        is RoomMessage.NewPeer -> {
-                            if (roomMsg.senderPeerId != currentLocalId) {
-                                // addPeer suspends, so it runs in a child coroutine to keep the
-                                // message loop from waiting on offer creation.
-                                launch { addPeer(roomMsg.senderPeerId) }
-                            }
-                        }
-                        is RoomMessage.RemovePeer -> removePeer(roomMsg.senderPeerId, "Received RemovePeer signal")
-                        is RoomMessage.Offer ->
-                            if (roomMsg.senderPeerId != currentLocalId) {
-                                // Offers, answers and candidates are only routed to peers already
-                                // in the map; any that arrive before addPeer has stored the
-                                // connection are dropped.
-                                _peerConnections.value[roomMsg.senderPeerId]?.handleSignalingMessage(roomMsg)
-                                    ?: Log.w(
-                                        "$TAG: Received offer from unknown peer ${roomMsg.senderPeerId}. Ignoring.",
-                                    )
-                            }
-                        is RoomMessage.Answer ->
-                            if (roomMsg.senderPeerId != currentLocalId) {
-                                _peerConnections.value[roomMsg.senderPeerId]?.handleSignalingMessage(roomMsg)
-                                    ?: Log.w(
-                                        "$TAG: Received answer from unknown peer ${roomMsg.senderPeerId}. Ignoring.",
-                                    )
-                            }
-                        is RoomMessage.IceCandidate ->
-                            if (roomMsg.senderPeerId != currentLocalId) {
-                                _peerConnections.value[roomMsg.senderPeerId]?.handleSignalingMessage(roomMsg)
-                                    ?: Log.w(
-                                        "$TAG: Received ICE candidate from unknown peer ${roomMsg.senderPeerId}. Ignoring.",
-                                    )
-                            }
-                        else -> Log.v("$TAG: Ignored signaling message type: ${roomMsg::class.simpleName}")
-                    }
-                }
+                signalingInterface.messagesReceived.collect(
+                    SignalingMessageCollector(currentRoom, currentLocalId, this, this@WebRTCMeshManager),
+                )
             }
         if (VERBOSE.value) {
             Log.d("$TAG: Signaling listener started.")
         }
     }
 
-    private fun stopSignalingListener() {
+    internal fun stopSignalingListener() {
         if (VERBOSE.value) {
             Log.d("$TAG: Stopping signaling listener.")
         }
@@ -437,32 +357,18 @@ class WebRTCMeshManager( // Gère un ensemble de ManagedPeerConnections
         signalingListenerJob = null
     }
 
-    private fun observePeerConnection(connection: ManagedPeerConnection) {
+    internal fun observePeerConnection(connection: ManagedPeerConnection) {
         val remotePeerId = connection.remotePeerId
         if (VERBOSE.value) {
             Log.d("$TAG: Observing connection to $remotePeerId")
         }
-        // These collectors keep the flows active; the values are not used.
-        scope.launch { connection.connectionState.collect { state -> } }
-        scope.launch {
-            connection.dataChannelEventFlow.collect { channelEvent ->
-                if (channelEvent is DataChannelInternalMessage.StateChanged) {
-                    if (channelEvent.state == DataChannelState.OPEN) {
-                        // Only the transition to OPEN is forwarded; other channel states are not
-                        // reported.
-                        _dataChannelOpenedFlow.tryEmit(remotePeerId)
-                    }
-                } else if (channelEvent is DataChannelMessage) {
-                    _incomingDataMessages.tryEmit(remotePeerId to channelEvent)
-                }
-            }
-        }
-        scope.launch {
-            connection.iceConnectionState.collect { state -> }
-        }
+        // One collector per flow of the connection; each ends when the connection is disposed.
+        scope.launch { observePeerConnectionState(connection, remotePeerId) }
+        scope.launch { observeDataChannelOpen(connection, remotePeerId) }
+        scope.launch { observeIncomingDataMessages(connection, remotePeerId) }
     }
 
-    private fun removeAllPeers(reason: String) {
+    internal fun removeAllPeers(reason: String) {
         if (VERBOSE.value) {
             Log.d("$TAG: Removing all peers. Reason: $reason")
         }

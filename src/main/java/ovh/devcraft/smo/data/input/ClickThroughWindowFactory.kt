@@ -13,7 +13,7 @@ object ClickThroughWindowFactory {
     fun getClickThroughWindow(): ClickThroughWindowInterface {
         // The when is exhaustive over Platforms.OS, so adding an OS value forces a new branch
         // here.
-        return when (Platforms.getCurrentOperatingSystem()) {
+        return when (Platforms.currentOperatingSystem) {
             Platforms.OS.WINDOWS -> {
                 ovh.devcraft.desktop.cursorpoller.win32.ClickThroughWindowWin32
             }

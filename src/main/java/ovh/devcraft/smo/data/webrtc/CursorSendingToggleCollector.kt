@@ -30,7 +30,7 @@ internal class CursorSendingToggleCollector(
                 cursorPositionFlow.collect { localCursorPosition ->
                     val localPeer = controller.localPeerRepository.localPeerFlow.value
                     controller.webRTCMeshManager.broadcastMessage(
-                        localCursorPosition.toCursorMessage(from = localPeer.uuid)
+                        localCursorPosition.toCursorMessage(uuid = localPeer.uuid)
                     )
                     if (WebRTCMeshController.VERBOSE.value) Log.d("Sent cursor: $localCursorPosition")
                     // This branch has no effect.

@@ -54,7 +54,10 @@ object DataChannelBuffers {
     /**
      * Collection of buffers ready for use.
      */
-    private val bufferPool = ArrayDeque<ByteBuffer>(poolSize)
+    private val bufferPool = ArrayDeque<ByteBuffer>(poolSize).apply {
+        // Direct buffers: the data channel sends a direct buffer's bytes without copying its array.
+        repeat(poolSize) { addLast(ByteBuffer.allocateDirect(bufferSize)) }
+    }
 
     /**
      * Set of buffers currently in use, tracked by object identity.

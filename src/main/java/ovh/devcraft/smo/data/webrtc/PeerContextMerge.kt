@@ -38,7 +38,7 @@ internal fun mergePeerContexts(
     val newContexts = newPeersWithoutContextIds.map { newPeerId ->
         if (WebRTCMeshController.VERBOSE.value) Log.d("Creating PeerCursorContext for newly detected peer via scan: $newPeerId")
         // Placeholder label shown until real peer details replace it.
-        PeerCursorContext(MutableStateFlow(Peer(uuid = newPeerId, label = "Connecting...")))
+        PeerCursorContext(MutableStateFlow(Peer(uuid = newPeerId, name = "Connecting...")))
     }
 
     // Combine remaining existing contexts with newly created contexts

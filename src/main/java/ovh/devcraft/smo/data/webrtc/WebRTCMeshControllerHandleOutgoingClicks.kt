@@ -35,7 +35,7 @@ internal suspend fun WebRTCMeshController.handleOutgoingClicks(
                 x = event.x,
                 y = event.y,
                 button = event.button.button,
-                from = localPeer.uuid
+                uuidPeer = localPeer.uuid
             )
             if (WebRTCMeshController.VERBOSE.value) Log.d("Sending click $clickMessage to sink $sinkUuid")
             webRTCMeshManager.sendMessage(

@@ -45,3 +45,11 @@ internal class ClickCursorFlowCollector(
         isVisible.setClickCursorVisible(displayLocalCursor.value)
     }
 }
+
+private fun MutableState<CursorPosition>.setClickCursorPosition(position: CursorPosition) {
+    value = position
+}
+
+private fun MutableState<Boolean>.setClickCursorVisible(isVisible: Boolean) {
+    value = isVisible
+}

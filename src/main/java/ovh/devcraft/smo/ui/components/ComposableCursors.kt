@@ -14,7 +14,11 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.transformLatest
 import ovh.devcraft.desktop.cursorpoller.CursorPosition
 import ovh.devcraft.smo.domain.PeerCursorContext
 import ovh.devcraft.webrtc.coopcursors.Peer
@@ -26,6 +30,7 @@ fun SimpleCursor(
 ) {
     val cursorPosition = remember { mutableStateOf(CursorPosition(0, 0)) }
     val isVisible = remember { mutableStateOf(false) }
+    val peer = peerCursorContext.peer.collectAsState()
     LaunchedEffect(peerCursorContext.cursorFlow) {
         // A (-1, -1) position is emitted when no update arrives within 200 ms
         peerCursorContext.cursorFlow
@@ -58,8 +63,20 @@ fun SimpleCursor(
                 translationX = (cursorPosition.value.x.dp - cursorSize / 2).value
                 translationY = (cursorPosition.value.y.dp - cursorSize / 2).value
             },
-        color = Color(peerCursorContext.peer.value.color),
+        color = Color(peer.value.color),
     )
+}
+
+/**
+ * Passes every value on, and emits [timeoutValue] once when no new value follows within
+ * [timeoutMillis].
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+fun <T> Flow<T>.emitOnTimeoutExpired(timeoutMillis: Long, timeoutValue: T): Flow<T> = transformLatest { value ->
+    emit(value)
+    // A new value cancels this wait, so only a silence of timeoutMillis reaches the emit below.
+    delay(timeoutMillis)
+    emit(timeoutValue)
 }
 
 @Composable

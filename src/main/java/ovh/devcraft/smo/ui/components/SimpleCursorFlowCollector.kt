@@ -45,3 +45,13 @@ internal class SimpleCursorFlowCollector(
             isVisible.setSimpleCursorVisible((cursorPosition.getSimpleCursorPosition().x != -1 || cursorPosition.getSimpleCursorPosition().y != -1) && cursorPosition.getSimpleCursorPosition().timestamp.plusMillis(200).isAfter(now))
         }
 }
+
+private fun MutableState<CursorPosition>.setSimpleCursorPosition(position: CursorPosition) {
+    value = position
+}
+
+private fun MutableState<CursorPosition>.getSimpleCursorPosition(): CursorPosition = value
+
+private fun MutableState<Boolean>.setSimpleCursorVisible(isVisible: Boolean) {
+    value = isVisible
+}

@@ -8,7 +8,7 @@ import cafe.adriel.voyager.core.model.screenModelScope
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.update
@@ -29,7 +29,7 @@ class UpdaterScreenModel(val selfUpdater: SelfUpdater) : ScreenModel {
     var state by mutableStateOf(
         UpdaterScreenState(
             currentVersion = "0.0.7",
-            downloadProgress = "unknown"
+            targetVersion = "unknown"
         )
     )
 

@@ -39,7 +39,7 @@ class SelfUpdateScreen : Screen {
         val updaterScreenModel = koinInject<UpdaterScreenModel>()
         val navigator = LocalNavigator.currentOrThrow
 
-        setupSnackbar(errorChannel = errorMessagesChannel, content = {
+        setupSnackbar(errorMessagesChannel = errorMessagesChannel, content = {
             selfUpdaterScreenContent(
                 state = updaterScreenModel.state,
                 onEvent = updaterScreenModel::onEvent,
