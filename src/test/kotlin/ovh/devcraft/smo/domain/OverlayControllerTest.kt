@@ -82,8 +82,10 @@ class OverlayControllerTest {
             return withTimeoutOrNull(500) { positions.receive() }?.let { it.x to it.y }
         }
         try {
+            robot.mouseMove(150, 80)
+            // The first position also waits for the poller to start.
+            assertEquals(50 to 30, withTimeout(10_000) { positions.receive() }.let { it.x to it.y })
             assertNull(pointerAt(20, 20))
-            assertEquals(50 to 30, pointerAt(150, 80))
             assertEquals(299 to 199, pointerAt(399, 249))
             // The right and bottom edges are outside.
             assertNull(pointerAt(400, 120))

@@ -42,6 +42,7 @@ class MainScreenModelTest {
     private val configManager: ConfigManager<Config>
     private val model: MainScreenModel
     private val uiScope = CoroutineScope(Dispatchers.Default)
+    private val userHome = System.getProperty("user.home")
 
     init {
         System.setProperty("user.home", Files.createTempDirectory("home").toString())
@@ -59,6 +60,7 @@ class MainScreenModelTest {
     fun tearDown() {
         uiScope.cancel()
         server.stop()
+        System.setProperty("user.home", userHome)
     }
 
     private suspend fun awaitState(what: String, condition: (MainScreenState) -> Boolean) {

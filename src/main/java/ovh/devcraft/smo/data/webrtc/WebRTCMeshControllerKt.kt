@@ -91,6 +91,9 @@ class WebRTCMeshController(
      */
     internal var jobLocalCursorPositionSender: Job? = null
 
+    /**
+     * Debug switch read by the cursor sender.
+     */
     internal val debugPrintDelayCursorMessage = MutableStateFlow(false)
 
     /**
@@ -210,6 +213,10 @@ class WebRTCMeshController(
         return context
     }
 
+    /**
+     * Applies one message received from [remotePeerId] to that peer's context or to the sink state,
+     * and answers its pings.
+     */
     internal suspend fun handleReceivedDataChannelMessage(remotePeerId: String, message: DataChannelMessage) {
         when (message) {
             is UpdatePeerMessage -> contextOf(remotePeerId)?.peer?.update { message.peer }

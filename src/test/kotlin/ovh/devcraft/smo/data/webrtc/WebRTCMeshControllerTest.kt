@@ -1,7 +1,6 @@
 package ovh.devcraft.smo.data.webrtc
 
 import java.awt.Rectangle
-import java.io.File
 import java.nio.file.Files
 import java.util.UUID
 import kotlin.math.abs
@@ -29,23 +28,18 @@ import ovh.devcraft.smo.data.LocalPeerRepository
 import ovh.devcraft.smo.domain.Config
 import ovh.devcraft.smo.domain.PeerCursorContext
 import ovh.devcraft.webrtc.coopcursors.Pong
-import signalingserver.STORE_PASSWORD
-import signalingserver.startSignalingServer
+import signalingserver.startTestSignalingServer
 
 /**
  * Controllers with their real mesh managers meeting in one room over the signaling stand-in.
  */
 class WebRTCMeshControllerTest {
-    // The same folder as the other tests, since the JVM keeps the first truststore it loads.
-    private val tlsDir = File(System.getProperty("java.io.tmpdir"), "coopcursors-test-tls")
-    private val server = startSignalingServer(0, tlsDir)
+    private val server = startTestSignalingServer()
     private val room = UUID.randomUUID().toString()
     private val userHome = System.getProperty("user.home")
     private val cursorPositions = MutableSharedFlow<CursorPosition>(extraBufferCapacity = 10)
 
     init {
-        System.setProperty("javax.net.ssl.trustStore", File(tlsDir, "truststore.p12").path)
-        System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD)
         System.setProperty("user.home", Files.createTempDirectory("home").toString())
     }
 
