@@ -1,6 +1,8 @@
 package ovh.devcraft.smo.data.webrtc
 
 import java.awt.Rectangle
+import java.awt.Robot
+import java.awt.event.InputEvent
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -20,6 +22,7 @@ import ovh.devcraft.desktop.nativehooks.MouseClickedEvent
 import ovh.devcraft.desktop.webrtc.mesh.MeshState
 import ovh.devcraft.desktop.webrtc.mesh.PeerConnectionState
 import ovh.devcraft.desktop.webrtc.mesh.WebRTCMeshManager
+import ovh.devcraft.shared.input.MouseButton
 import ovh.devcraft.smo.data.LocalPeerRepository
 import ovh.devcraft.smo.domain.PeerCursorContext
 import ovh.devcraft.webrtc.coopcursors.ClickMessage
@@ -226,9 +229,19 @@ class WebRTCMeshController(
             }
 
             is ClickMessage -> {
-                // Only the sink takes the others' clicks.
+                // Only the sink takes the others' clicks, and performs them on its screen.
                 if (electedSinkFlow.value == localPeerRepository.localPeerFlow.value.uuid) {
                     Log.i("Sink received click from ${message.uuidPeer}: (${message.x}, ${message.y}) button ${message.button}")
+                    val buttonMask = if (message.button == MouseButton.RIGHT.button) {
+                        InputEvent.BUTTON3_DOWN_MASK
+                    } else {
+                        InputEvent.BUTTON1_DOWN_MASK
+                    }
+                    Robot().apply {
+                        mouseMove(message.x, message.y)
+                        mousePress(buttonMask)
+                        mouseRelease(buttonMask)
+                    }
                 } else {
                     Log.w("Ignoring click from ${message.uuidPeer}, local peer is not the sink.")
                 }

@@ -1,8 +1,13 @@
 package ovh.devcraft.smo.data.webrtc
 
+import java.awt.Point
 import java.awt.Rectangle
+import java.awt.event.MouseAdapter
+import java.awt.event.MouseEvent
 import java.nio.file.Files
 import java.util.UUID
+import javax.swing.JFrame
+import javax.swing.SwingUtilities
 import kotlin.math.abs
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -20,9 +25,11 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import ovh.devcraft.desktop.config.ConfigManager
 import ovh.devcraft.desktop.cursorpoller.CursorPosition
+import ovh.devcraft.desktop.nativehooks.MouseClickedEvent
 import ovh.devcraft.desktop.signalingclient.SignalingClient
 import ovh.devcraft.desktop.webrtc.mesh.MeshState
 import ovh.devcraft.desktop.webrtc.mesh.WebRTCMeshManager
+import ovh.devcraft.shared.input.MouseButton
 import ovh.devcraft.smo.data.DisplayManager
 import ovh.devcraft.smo.data.LocalPeerRepository
 import ovh.devcraft.smo.domain.Config
@@ -56,8 +63,8 @@ class WebRTCMeshControllerTest {
         return WebRTCMeshController(manager, LocalPeerRepository(configManager, DisplayManager()))
     }
 
-    private suspend fun WebRTCMeshController.join() {
-        connectToRoom(room, cursorPositions, MutableStateFlow(Rectangle(0, 0, 800, 600)), Channel())
+    private suspend fun WebRTCMeshController.join(clicks: Channel<MouseClickedEvent> = Channel()) {
+        connectToRoom(room, cursorPositions, MutableStateFlow(Rectangle(0, 0, 800, 600)), clicks)
         meshState.first { it == MeshState.CONNECTED }
     }
 
@@ -111,12 +118,13 @@ class WebRTCMeshControllerTest {
     }
 
     @Test
-    fun `sink election reaches all peers and a late joiner, is relinquished, and is cleared when the sink leaves`() = runBlocking {
+    fun `sink election reaches all peers and a late joiner, performs the clicks sent to it, and is cleared when the sink leaves`() = runBlocking {
         val a = controller()
         val b = controller()
         val c = controller()
+        val aClicks = Channel<MouseClickedEvent>(Channel.UNLIMITED)
         withTimeout(90.seconds) {
-            a.join()
+            a.join(aClicks)
             b.join()
             a.peerIds(b)
             b.contextOf(a)
@@ -136,6 +144,26 @@ class WebRTCMeshControllerTest {
             b.promoteLocalPeerAsSink()
             a.electedSinkFlow.first { it == b.uuid }
             c.electedSinkFlow.first { it == b.uuid }
+
+            // A click sent to the sink is performed there: the window under that spot receives it.
+            val frameClicks = Channel<MouseEvent>(Channel.UNLIMITED)
+            lateinit var frame: JFrame
+            SwingUtilities.invokeAndWait {
+                frame = JFrame("under the sink's pointer").apply {
+                    setBounds(100, 100, 300, 200)
+                    contentPane.addMouseListener(object : MouseAdapter() {
+                        override fun mouseClicked(e: MouseEvent) {
+                            frameClicks.trySend(e)
+                        }
+                    })
+                    isVisible = true
+                }
+            }
+            delay(500)
+            aClicks.send(MouseClickedEvent(200, 150, MouseButton.RIGHT))
+            val click = withTimeout(10.seconds) { frameClicks.receive() }
+            SwingUtilities.invokeAndWait { frame.dispose() }
+            assertEquals(Point(200, 150) to MouseEvent.BUTTON3, click.locationOnScreen to click.button)
 
             // The sink leaving the room clears it for the others, who keep each other.
             b.disconnect()
