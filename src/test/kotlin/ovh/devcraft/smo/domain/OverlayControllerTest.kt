@@ -11,10 +11,8 @@ import java.awt.event.KeyEvent.VK_CONTROL
 import java.awt.event.KeyEvent.VK_SHIFT
 import java.awt.event.KeyEvent.VK_SPACE
 import java.awt.event.KeyEvent.VK_X
-import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 import java.nio.file.Files
-import javax.swing.JFrame
 import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -38,6 +36,7 @@ import ovh.devcraft.desktop.signalingclient.SignalingClient
 import ovh.devcraft.desktop.webrtc.mesh.WebRTCMeshManager
 import ovh.devcraft.shared.input.MouseButton
 import ovh.devcraft.smo.FeatureState
+import ovh.devcraft.smo.openClickTargetWindow
 import ovh.devcraft.smo.buildconfig.BuildConfig
 import ovh.devcraft.smo.data.DisplayManager
 import ovh.devcraft.smo.data.LocalPeerRepository
@@ -99,19 +98,8 @@ class OverlayControllerTest {
 
     @Test
     fun `the overlay lets clicks through to the window under it, and gives them to the channel only while click sending is on`() = runBlocking {
-        val frameClicks = Channel<Point>(Channel.UNLIMITED)
-        lateinit var frame: JFrame
-        SwingUtilities.invokeAndWait {
-            frame = JFrame("under the overlay").apply {
-                setBounds(100, 100, 300, 200)
-                contentPane.addMouseListener(object : MouseAdapter() {
-                    override fun mouseClicked(e: MouseEvent) {
-                        frameClicks.trySend(e.locationOnScreen)
-                    }
-                })
-                isVisible = true
-            }
-        }
+        val frameClicks = Channel<MouseEvent>(Channel.UNLIMITED)
+        val frame = openClickTargetWindow("under the overlay", frameClicks)
         fun click(x: Int, y: Int, buttonMask: Int) {
             robot.mouseMove(x, y)
             robot.mousePress(buttonMask)
@@ -126,7 +114,7 @@ class OverlayControllerTest {
             val notSent = async { withTimeoutOrNull(1_500) { controller.clickMessageChannel.receive() } }
             delay(200)
             click(200, 150, InputEvent.BUTTON1_DOWN_MASK)
-            assertEquals(Point(200, 150), withTimeout(5_000) { frameClicks.receive() })
+            assertEquals(Point(200, 150), withTimeout(5_000) { frameClicks.receive() }.locationOnScreen)
             assertNull(notSent.await())
 
             controller.clickSendingToggleShortcut()
@@ -134,7 +122,7 @@ class OverlayControllerTest {
             delay(200)
             click(210, 160, InputEvent.BUTTON3_DOWN_MASK)
             assertEquals(MouseClickedEvent(210, 160, MouseButton.RIGHT), sent.await())
-            assertEquals(Point(210, 160), withTimeout(5_000) { frameClicks.receive() })
+            assertEquals(Point(210, 160), withTimeout(5_000) { frameClicks.receive() }.locationOnScreen)
 
             // Hiding the overlay ends click sending.
             controller.toggleCursorsOverlay()

@@ -2,11 +2,9 @@ package ovh.devcraft.smo.data.webrtc
 
 import java.awt.Point
 import java.awt.Rectangle
-import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 import java.nio.file.Files
 import java.util.UUID
-import javax.swing.JFrame
 import javax.swing.SwingUtilities
 import kotlin.math.abs
 import kotlin.test.AfterTest
@@ -34,6 +32,7 @@ import ovh.devcraft.smo.data.DisplayManager
 import ovh.devcraft.smo.data.LocalPeerRepository
 import ovh.devcraft.smo.domain.Config
 import ovh.devcraft.smo.domain.PeerCursorContext
+import ovh.devcraft.smo.openClickTargetWindow
 import ovh.devcraft.webrtc.coopcursors.Pong
 import signalingserver.startTestSignalingServer
 
@@ -147,18 +146,7 @@ class WebRTCMeshControllerTest {
 
             // A click sent to the sink is performed there: the window under that spot receives it.
             val frameClicks = Channel<MouseEvent>(Channel.UNLIMITED)
-            lateinit var frame: JFrame
-            SwingUtilities.invokeAndWait {
-                frame = JFrame("under the sink's pointer").apply {
-                    setBounds(100, 100, 300, 200)
-                    contentPane.addMouseListener(object : MouseAdapter() {
-                        override fun mouseClicked(e: MouseEvent) {
-                            frameClicks.trySend(e)
-                        }
-                    })
-                    isVisible = true
-                }
-            }
+            val frame = openClickTargetWindow("under the sink's pointer", frameClicks)
             delay(500)
             aClicks.send(MouseClickedEvent(200, 150, MouseButton.RIGHT))
             val click = withTimeout(10.seconds) { frameClicks.receive() }
