@@ -69,10 +69,16 @@ class ConfigManager<T>(
     }
 
     /**
+     * Saves and updates run one at a time, in the order they were started, so the file always
+     * holds the newest config.
+     */
+    private val configDispatcher = Dispatchers.IO.limitedParallelism(1)
+
+    /**
      * SupervisorJob keeps one failed save from cancelling later saves launched on this scope.
      */
     private val scope = CoroutineScope(
-        SupervisorJob() + Dispatchers.IO + exceptionHandler
+        SupervisorJob() + configDispatcher + exceptionHandler
     )
 
     // Internal flow to hold the current state of the configuration
@@ -95,7 +101,7 @@ class ConfigManager<T>(
      * Updates the configuration and saves it to storage.
      * @param newConfig The new configuration to apply.
      */
-    suspend fun updateConfig(newConfig: T) = withContext(Dispatchers.IO) {
+    suspend fun updateConfig(newConfig: T) = withContext(configDispatcher) {
         // The flow is updated before the write, so observers see the new value even if saving then
         // fails and is only logged.
         _configFlow.update { newConfig }
@@ -111,7 +117,7 @@ class ConfigManager<T>(
         if (!configFilePath.exists()) {
             val defaultConfig = defaultConfigProvider()
             // The default save runs in the background, so the constructor returns before the file
-            // exists; a write failure is only logged.
+            // exists, but before any later update's write; a write failure is only logged.
             scope.launch {
                 saveConfig(defaultConfig)
             }
@@ -146,7 +152,7 @@ class ConfigManager<T>(
      * @param config The configuration to save.
      */
     private suspend fun saveConfig(config: T) {
-        withContext(Dispatchers.IO) {
+        withContext(configDispatcher) {
             if (!configDirPath.exists()) {
                 configDirPath.createDirectories()
             }

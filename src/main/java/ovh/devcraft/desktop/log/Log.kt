@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * Provides utility functions for asynchronous file-based logging with a focus on major log levels.
@@ -98,22 +99,18 @@ object Log {
     private fun log(message: String) {
         val timestamp = SimpleDateFormat("HH:mm:ss.SSS").format(Date())
         val logEntry = "$timestamp $message"
-        // Each message is sent from its own coroutine on the shared scope, so the order in which
-        // lines reach the file is not guaranteed to match the order of the calls; the console
-        // output is printed in call order.
-        scope.launch {
-            logChannel.send(logEntry)
-        }
+        // The channel is unlimited, so trySend queues at once and lines reach the file in call
+        // order; once the channel is closed the line reaches the console only.
+        logChannel.trySend(logEntry)
         // Prints to the console
         println(logEntry)
     }
 
     /** Closes the log channel and the file writer gracefully. */
     fun close() {
-        // Runs in the background, so close() returns before the file is flushed; a message logged
-        // after the channel closes makes send throw inside its coroutine and is lost from the
-        // file.
-        CoroutineScope(Dispatchers.IO).launch {
+        // Blocks until the pending lines are written and the file is closed; a message logged
+        // after the channel closes is lost from the file.
+        runBlocking {
             logChannel.send("Logger closed.")
             logChannel.close()
             // Wait for the consumer to finish writing all pending messages

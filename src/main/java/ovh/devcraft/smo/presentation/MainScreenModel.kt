@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
@@ -128,11 +129,15 @@ class MainScreenModel(
                 }
 
                 // An invalid room id disables the connect button. That value stays until another
-                // room change or a mesh-state update overwrites it.
+                // room change or a mesh-state update overwrites it. While connecting or
+                // disconnecting the button stays disabled.
                 state = state.copy(
                     roomUuid = event.roomUuid,
                     isRoomUuidValid = isValidUuid,
-                    connectButtonEnabled = isValidUuid
+                    connectButtonEnabled = isValidUuid && state.connectButtonState in listOf(
+                        ConnectButtonState.CAN_CONNECT,
+                        ConnectButtonState.CAN_DISCONNECT,
+                    )
                 )
             }
 
@@ -289,6 +294,7 @@ class MainScreenModel(
     }
 
     override fun onDispose() {
+        scope.cancel()
         super.onDispose()
     }
 }

@@ -1,5 +1,11 @@
 package ovh.devcraft.smo.domain
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.unit.Density
 import com.github.kwhat.jnativehook.GlobalScreen
 import java.awt.Point
 import java.awt.Rectangle
@@ -21,9 +27,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.jupiter.api.TestInstance
@@ -42,6 +50,8 @@ import ovh.devcraft.smo.data.DisplayManager
 import ovh.devcraft.smo.data.LocalPeerRepository
 import ovh.devcraft.smo.data.input.KeyEventShortcutMatcher
 import ovh.devcraft.smo.data.webrtc.WebRTCMeshController
+import ovh.devcraft.smo.ui.overlay.CursorsOverlay
+import ovh.devcraft.webrtc.coopcursors.Peer
 
 /**
  * The overlay, the global hooks and the X11 poller on the test's X display, driven by
@@ -173,6 +183,33 @@ class OverlayControllerTest {
             )
         } finally {
             collecting.cancel()
+        }
+    }
+
+    @Test
+    fun `at a density of 2 the peer's cursor and the click cursor are centred on their positions`() {
+        val red = Color(0xFFFF0000.toInt())
+        val blue = Color(0xFF0000FF.toInt())
+        // The test dispatcher's clock stands still, so the peer's cursor is not hidden 200 ms on.
+        val scene = ImageComposeScene(400, 300, Density(2f), coroutineContext = UnconfinedTestDispatcher()) {
+            CursorsOverlay(
+                remotePeers = MutableStateFlow(listOf(PeerCursorContext(
+                    MutableStateFlow(Peer("b", color = red.toArgb())), cursorFlow = MutableStateFlow(CursorPosition(100, 80))
+                ))),
+                localPeerFlow = MutableStateFlow(Peer("a", color = blue.toArgb())),
+                localCursorPosition = MutableStateFlow(CursorPosition(300, 200)),
+                isClickSending = MutableStateFlow(true),
+                isClickSendingRefused = MutableStateFlow(false),
+            )
+        }
+        try {
+            scene.render()
+            val pixels = scene.render().toComposeImageBitmap().toPixelMap()
+            // The 68 dp circles have a 68 px radius here: the centre dot and the cross lie on the
+            // position, the ring 68 px to its left.
+            assertEquals(listOf(red, red, blue, blue), listOf(pixels[100, 80], pixels[32, 80], pixels[300, 200], pixels[232, 200]))
+        } finally {
+            scene.close()
         }
     }
 }

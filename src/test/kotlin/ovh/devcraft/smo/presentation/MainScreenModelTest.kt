@@ -98,6 +98,11 @@ class MainScreenModelTest {
         model.onUIEvent(MainScreenEvent.RoomUuidChanged("123e4567-e89b-12d3-a456-426614174000"))
         assertTrue(model.state.isRoomUuidValid)
         assertTrue(model.state.connectButtonEnabled)
+        // While connecting, a valid room id leaves the button disabled.
+        model.state = model.state.copy(connectButtonState = ConnectButtonState.CONNECTING, connectButtonEnabled = false)
+        model.onUIEvent(MainScreenEvent.RoomUuidChanged("123e4567-e89b-12d3-a456-426614174001"))
+        assertFalse(model.state.connectButtonEnabled)
+        model.state = model.state.copy(connectButtonState = CAN_CONNECT, connectButtonEnabled = true)
     }
 
     @Test

@@ -5,10 +5,13 @@ import dev.onvoid.webrtc.RTCPeerConnectionState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
 
 /** Returns a flow combining the states of a map of peer connections. */
 fun WebRTCMeshManager.peerConnectionStates(): Flow<Map<String, PeerConnectionState>> =
     connections.flatMapLatest { connectionsMap ->
+        // combine over no flows never emits, so an empty map gets its own flow.
+        if (connectionsMap.isEmpty()) return@flatMapLatest flowOf(emptyMap())
         combine(
             *connectionsMap.values.map { it.peerConnectionState }.toTypedArray(),
         ) { states ->

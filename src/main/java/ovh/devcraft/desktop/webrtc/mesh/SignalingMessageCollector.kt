@@ -83,20 +83,15 @@ internal class SignalingMessageCollector(
 
                         // --- Atomically add the new connection to the state map ---
                         var addedSuccessfully = false
-                        // update may run this block more than once under contention, so
-                        // addedSuccessfully and observePeerConnection can be reached on a retry
-                        // after a lost race.
+                        // update may run this block more than once under contention, so it only
+                        // sets the flag; observing and disposing happen once, after it.
                         meshManager._peerConnections.update { currentMap ->
                             // Double check if it was added between the containsKey check and this update block
                             if (currentMap.containsKey(remoteId)) {
-                                Log.w("WebRTCMeshManager: Peer $remoteId added concurrently while handling offer, using existing.")
-                                // The losing instance is released so that only the connection
-                                // stored in the map stays alive.
-                                newPeerConnection.dispose() // Dispose the one we just created
+                                addedSuccessfully = false
                                 currentMap // Return the existing map
                             } else {
                                 addedSuccessfully = true
-                                meshManager.observePeerConnection(newPeerConnection)
                                 currentMap + (remoteId to newPeerConnection) // Return the new map with the added connection
                             }
                         }
@@ -104,10 +99,15 @@ internal class SignalingMessageCollector(
 
                         // Pass the offer message *only if* we successfully added the new connection
                         if (addedSuccessfully) {
+                            meshManager.observePeerConnection(newPeerConnection)
                             // The offer is handed over after the map update, so the new connection
                             // is already visible when its first signaling happens.
                             newPeerConnection.handleSignalingMessage(message)
                         } else {
+                            Log.w("WebRTCMeshManager: Peer $remoteId added concurrently while handling offer, using existing.")
+                            // The losing instance is released so that only the connection
+                            // stored in the map stays alive.
+                            newPeerConnection.dispose() // Dispose the one we just created
                             // If not added, handle the message with the existing connection
                             meshManager._peerConnections.value[remoteId]?.handleSignalingMessage(message)
                         }

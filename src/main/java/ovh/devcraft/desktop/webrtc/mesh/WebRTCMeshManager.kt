@@ -119,6 +119,7 @@ class WebRTCMeshManager( // Gère un ensemble de ManagedPeerConnections
 
     // --- État interne ---
     private var signalingListenerJob: Job? = null
+    private var signalingStateJob: Job? = null
     private var localPeerId: String? = null
     internal var currentRoomUuid: String? = null
 
@@ -158,9 +159,9 @@ class WebRTCMeshManager( // Gère un ensemble de ManagedPeerConnections
         _managerState.value = MeshState.CONNECTING
         Log.i("$TAG: Connecting with localPeerId: $localPeerId to room: $roomUuid")
 
-        // A new collector is launched on every connect and is never cancelled by disconnect, so
-        // repeated connect calls add further collectors on the same state flow.
-        scope.launch { // Observer l'état de la connexion de l'interface de signalisation
+        // One collector per connect: the previous one is cancelled here and by disconnect.
+        signalingStateJob?.cancel()
+        signalingStateJob = scope.launch { // Observer l'état de la connexion de l'interface de signalisation
             signalingInterface.connectionState.collect(SignalingStateCollector(this@WebRTCMeshManager, localPeerId))
         }
 
@@ -199,6 +200,7 @@ class WebRTCMeshManager( // Gère un ensemble de ManagedPeerConnections
         removeAllPeers("Manager disconnected")
 
         _managerState.value = MeshState.DISCONNECTED
+        signalingStateJob?.cancel()
         currentRoomUuid = null // Réinitialiser l'UUID de la salle
         Log.i("$TAG: Disconnected.")
     }
@@ -253,16 +255,14 @@ class WebRTCMeshManager( // Gère un ensemble de ManagedPeerConnections
             )
 
         var addedSuccessfully = false
-        // The update lambda can be retried when another thread changes the map first, so every
-        // side effect inside it (dispose, observe, the flag) may run more than once for one call.
+        // The update lambda can be retried when another thread changes the map first, so it only
+        // sets the flag; dispose and observe run once, after it.
         _peerConnections.update { currentMap ->
             if (currentMap.containsKey(remotePeerId)) {
-                Log.w("$TAG: Peer $remotePeerId was added concurrently, aborting duplicate add.")
-                newPeerConnection.dispose()
+                addedSuccessfully = false
                 currentMap
             } else {
                 addedSuccessfully = true
-                observePeerConnection(newPeerConnection)
                 currentMap + (remotePeerId to newPeerConnection)
             }
         }
@@ -270,6 +270,7 @@ class WebRTCMeshManager( // Gère un ensemble de ManagedPeerConnections
         // The offer is sent outside update so it runs once and only for the connection that
         // actually entered the map.
         if (addedSuccessfully) {
+            observePeerConnection(newPeerConnection)
             try {
                 newPeerConnection.initiateOffer()
             } catch (e: Throwable) {
@@ -278,6 +279,9 @@ class WebRTCMeshManager( // Gère un ensemble de ManagedPeerConnections
                 removePeer(remotePeerId, "Offer initiation failed")
                 _errorFlow.tryEmit(e)
             }
+        } else {
+            Log.w("$TAG: Peer $remotePeerId was added concurrently, aborting duplicate add.")
+            newPeerConnection.dispose()
         }
     }
 

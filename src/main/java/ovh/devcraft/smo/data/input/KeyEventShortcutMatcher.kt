@@ -48,8 +48,8 @@ class KeyEventShortcutMatcher {
         }
 
         // Add modifiers to the list
-        val keyEventModifiersList = keyEventModifiersText.split("+")
-        // An empty modifier text splits to a single empty string, which counts as one entry.
+        // An empty modifier text splits to a single empty string, which is left out.
+        val keyEventModifiersList = keyEventModifiersText.split("+").filter { it.isNotEmpty() }
         keyEvents.addAll(keyEventModifiersList)
 
         // Try to match with configured shortcuts

@@ -1,10 +1,12 @@
 package ovh.devcraft.smo.data.webrtc
 
 import java.nio.ByteBuffer
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import ovh.devcraft.desktop.log.Log
 
 /**
@@ -74,13 +76,17 @@ object DataChannelBuffers {
      * @return A ByteBuffer taken from the pool
      */
     suspend fun acquire(): ByteBuffer {
-        // The lock is held while waiting, so release cannot add a buffer during the wait.
         mutex.withLock {
-            // Poll the pool while holding the lock
+            // Poll the pool, letting the lock go during each wait so that release can add a buffer.
             while (bufferPool.isEmpty()) {
                 Log.w("No available buffers, waiting...")
                 // Polls every 10 ms for as long as the pool stays empty.
-                delay(10L)
+                mutex.unlock()
+                try {
+                    delay(10L)
+                } finally {
+                    withContext(NonCancellable) { mutex.lock() }
+                }
             }
 
             // Buffers are taken from the front and returned at the back, so reuse cycles through

@@ -56,12 +56,10 @@ fun SimpleCursor(
         modifier = Modifier
             .size(cursorSize)
             .graphicsLayer {
-                // graphicsLayer translation is in pixels, but this takes the raw number of a Dp
-                // value, so a dp-to-px conversion never happens; the circle centres on the
-                // position only at a density of 1. With the 68 dp default, x = 100 gives
-                // translationX = 100 - 34 = 66.
-                translationX = (cursorPosition.value.x.dp - cursorSize / 2).value
-                translationY = (cursorPosition.value.y.dp - cursorSize / 2).value
+                // graphicsLayer translation is in pixels, like the position, so half the size is
+                // converted to pixels; the circle centres on the position at any density.
+                translationX = cursorPosition.value.x - (cursorSize / 2).toPx()
+                translationY = cursorPosition.value.y - (cursorSize / 2).toPx()
             },
         color = Color(peer.value.color),
     )
@@ -91,10 +89,10 @@ fun SimpleCursorCanvas(
     Canvas(modifier = modifier.size(cursorSize)) {
         // No center is given, so the default is the canvas centre; the radius is half the size, so
         // half of the 4-wide stroke lies outside the bounds.
-        drawCircle(color = color, radius = outerCircleRadius, style = Stroke(width = 4f))
+        drawCircle(color = color, radius = outerCircleRadius * density, style = Stroke(width = 4f))
         drawCircle(
             color = color,
-            radius = innerCircleRadius,
+            radius = innerCircleRadius * density,
             center = Offset(x = size.width / 2, y = size.height / 2),
         )
     }
@@ -121,17 +119,17 @@ fun ClickCursorCanvas(
     val barHalfLength = cursorSize.value / 6f
 
     Canvas(modifier = modifier.size(cursorSize)) {
-        drawCircle(color = color, radius = outerCircleRadius, style = Stroke(width = 4f))
+        drawCircle(color = color, radius = outerCircleRadius * density, style = Stroke(width = 4f))
         drawLine(
             color = color,
-            start = Offset(cursorSize.value / 2f - barHalfLength, cursorSize.value / 2f - barHalfLength),
-            end = Offset(cursorSize.value / 2f + barHalfLength, cursorSize.value / 2f + barHalfLength),
+            start = Offset(size.width / 2f - barHalfLength * density, size.height / 2f - barHalfLength * density),
+            end = Offset(size.width / 2f + barHalfLength * density, size.height / 2f + barHalfLength * density),
             strokeWidth = 2f,
         )
         drawLine(
             color = color,
-            start = Offset(cursorSize.value / 2f + barHalfLength, cursorSize.value / 2f - barHalfLength),
-            end = Offset(cursorSize.value / 2f - barHalfLength, cursorSize.value / 2f + barHalfLength),
+            start = Offset(size.width / 2f + barHalfLength * density, size.height / 2f - barHalfLength * density),
+            end = Offset(size.width / 2f - barHalfLength * density, size.height / 2f + barHalfLength * density),
             strokeWidth = 2f,
         )
     }
@@ -173,8 +171,8 @@ fun ClickCursor(
         modifier = Modifier
             .size(cursorSize)
             .graphicsLayer {
-                translationX = (cursorPosition.value.x.dp - cursorSize / 2).value
-                translationY = (cursorPosition.value.y.dp - cursorSize / 2).value
+                translationX = cursorPosition.value.x - (cursorSize / 2).toPx()
+                translationY = cursorPosition.value.y - (cursorSize / 2).toPx()
             },
         color = Color(localPeer.value.color),
     )

@@ -7,11 +7,13 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import ovh.devcraft.desktop.signalingclient.SignalingClient
+import ovh.devcraft.smo.data.webrtc.DataChannelBuffers
 import ovh.devcraft.webrtc.coopcursors.Ping
 import ovh.devcraft.webrtc.coopcursors.Pong
 import signalingserver.startTestSignalingServer
@@ -53,5 +55,17 @@ class WebRTCMeshManagerTest {
         } finally {
             server.stop()
         }
+    }
+
+    @Test
+    fun `a send that finds every data channel buffer in use waits until one is released`() = runBlocking(Dispatchers.IO) {
+        val buffers = List(100) { DataChannelBuffers.acquire() }
+        val waiting = async { DataChannelBuffers.acquire() }
+        delay(100)
+        withTimeout(5.seconds) {
+            DataChannelBuffers.release(buffers.first())
+            DataChannelBuffers.release(waiting.await())
+        }
+        buffers.drop(1).forEach { DataChannelBuffers.release(it) }
     }
 }
