@@ -18,19 +18,17 @@ internal class SignalingStateCollector(
         Log.d("WebRTCMeshManager: Signaling connection state: $value (Manager state: ${manager._managerState.value})")
         when (value) {
             FeatureState.ENABLED -> {
-                if (manager._managerState.value == MeshState.CONNECTING || manager._managerState.value == MeshState.DISCONNECTED) {
-                    // The CAS only moves CONNECTING to CONNECTED, and only then does the listener
-                    // start; from DISCONNECTED (signaling back after a drop) the state stays
-                    // until Connect.
-                    if (manager._managerState.compareAndSet(
+                // The CAS only moves CONNECTING to CONNECTED, and only then does the listener
+                // start; from DISCONNECTED (signaling back after a drop) the state stays until
+                // Connect.
+                if (manager._managerState.compareAndSet(
                         MeshState.CONNECTING,
                         MeshState.CONNECTED
                     )) { // Try to set CONNECTED
-                        Log.d("WebRTCMeshManager: Signaling connected, manager is operational.")
-                        // Start listening for signaling messages
-                        manager.currentRoomUuid?.let { roomUuid ->
-                            manager.startSignalingListener(localPeerId, roomUuid)
-                        }
+                    Log.d("WebRTCMeshManager: Signaling connected, manager is operational.")
+                    // Start listening for signaling messages
+                    manager.currentRoomUuid?.let { roomUuid ->
+                        manager.startSignalingListener(localPeerId, roomUuid)
                     }
                 } else if (manager._managerState.value == MeshState.CONNECTED) {
                     // Already connected, maybe a re-connection or redundant event

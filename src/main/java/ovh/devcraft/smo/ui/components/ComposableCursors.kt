@@ -120,16 +120,18 @@ fun ClickCursorCanvas(
 
     Canvas(modifier = modifier.size(cursorSize)) {
         drawCircle(color = color, radius = outerCircleRadius * density, style = Stroke(width = 4f))
+        // The cross is centred on the canvas, its half length converted to pixels.
+        val barHalfLengthPx = barHalfLength * density
         drawLine(
             color = color,
-            start = Offset(size.width / 2f - barHalfLength * density, size.height / 2f - barHalfLength * density),
-            end = Offset(size.width / 2f + barHalfLength * density, size.height / 2f + barHalfLength * density),
+            start = Offset(center.x - barHalfLengthPx, center.y - barHalfLengthPx),
+            end = Offset(center.x + barHalfLengthPx, center.y + barHalfLengthPx),
             strokeWidth = 2f,
         )
         drawLine(
             color = color,
-            start = Offset(size.width / 2f + barHalfLength * density, size.height / 2f - barHalfLength * density),
-            end = Offset(size.width / 2f - barHalfLength * density, size.height / 2f + barHalfLength * density),
+            start = Offset(center.x + barHalfLengthPx, center.y - barHalfLengthPx),
+            end = Offset(center.x - barHalfLengthPx, center.y + barHalfLengthPx),
             strokeWidth = 2f,
         )
     }
