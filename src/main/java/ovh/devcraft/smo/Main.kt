@@ -1,5 +1,3 @@
-@file:JvmName("MainKt")
-
 package ovh.devcraft.smo
 
 import androidx.compose.ui.window.application
