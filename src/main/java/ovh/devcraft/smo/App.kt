@@ -20,7 +20,7 @@ import ovh.devcraft.smo.updater.ui.SelfUpdateScreen
 fun App() {
     KoinApplication(application = {
         modules(Koin.koinAppModule)
-    }, content = ComposableSingletonsAppKt.lambda_1)
+    }, content = AppContent.koinContent)
 }
 
 /**
@@ -37,7 +37,7 @@ fun koinApp(updateScreen: SelfUpdateScreen = SelfUpdateScreen()) {
     // with the new class.
     CompositionLocalProvider(LocalWindowClass provides calculateWindowSizeClass()) {
         GruvboxTheme(true) {
-            Navigator(updateScreen, disposeBehavior = NavigatorDisposeBehavior(disposeSteps = false), content = ComposableSingletonsAppKt.lambda_2)
+            Navigator(updateScreen, disposeBehavior = NavigatorDisposeBehavior(disposeSteps = false), content = AppContent.navigatorContent)
         }
     }
 

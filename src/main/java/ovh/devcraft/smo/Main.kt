@@ -27,7 +27,7 @@ internal fun createSelfUpdaterLogger(): SelfUpdaterLogger =
 
 fun main() {
   // Compose owns the main thread until the last window closes.
-  application(content = ComposableSingletonsMainKt.lambda_1)
+  application(content = MainWindow.content)
 }
 
 internal val windowTitle = "CoopCursors - 0.0.7"

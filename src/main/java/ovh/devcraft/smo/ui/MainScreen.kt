@@ -37,7 +37,7 @@ class MainScreen : Screen {
         val clipboardManager = LocalClipboardManager.current
 
         MaterialTheme {
-            mainScreenContent1(state, onEvent, isRoomIdTextEditable, clipboardManager, listState, mainScreenViewModel, colorPickerController, currentCursorColorInstance)
+            mainScreenBody(state, onEvent, isRoomIdTextEditable, clipboardManager, listState, mainScreenViewModel, colorPickerController, currentCursorColorInstance)
         }
     }
 

@@ -12,9 +12,8 @@ import ovh.devcraft.desktop.config.ConfigManager
 import ovh.devcraft.desktop.log.Log
 import ovh.devcraft.smo.domain.Config
 
-@Suppress("ObjectPropertyName", "RemoveRedundantQualifierName", "UnusedReceiverParameter")
-internal object ComposableSingletonsAppKt {
-  internal val lambda_1: @Composable () -> Unit = @Composable {
+internal object AppContent {
+  internal val koinContent: @Composable () -> Unit = @Composable {
     val configManager = koinInject<ConfigManager<Config>>()
     // The log directory sits under the config directory, so ConfigManager must resolve before
     // logging starts; this runs on every composition of this lambda.
@@ -26,9 +25,9 @@ internal object ComposableSingletonsAppKt {
    * Screens are disposed once their slide transition finishes, not when navigation starts.
    */
   @OptIn(ExperimentalVoyagerApi::class)
-  internal val lambda_2: @Composable (Navigator) -> Unit = @Composable { it ->
+  internal val navigatorContent: @Composable (Navigator) -> Unit = @Composable { navigator ->
     SlideTransition(
-      navigator = it,
+      navigator = navigator,
       disposeScreenAfterTransitionEnd = true,
     )
   }

@@ -16,9 +16,8 @@ import org.jetbrains.compose.resources.painterResource
 import sharedmouseoverlay.composeapp.generated.resources.Res
 import sharedmouseoverlay.composeapp.generated.resources.coopcursors_nobg_128
 
-@Suppress("ObjectPropertyName", "RemoveRedundantQualifierName", "UnusedReceiverParameter")
-internal object ComposableSingletonsMainKt {
-  internal val lambda_1: @Composable (ApplicationScope.() -> Unit) = @Composable {
+internal object MainWindow {
+  internal val content: @Composable (ApplicationScope.() -> Unit) = @Composable {
     val icon = painterResource(Res.drawable.coopcursors_nobg_128)
     // The initial window size is also its minimum size
     val minimumSize = Dimension(700, 870)
