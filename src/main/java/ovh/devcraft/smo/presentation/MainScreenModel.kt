@@ -80,7 +80,7 @@ class MainScreenModel(
         peer to ping
     }
 
-    fun MeshState.toMainScrenModelResult(): MainScreenModelResult = when (this) {
+    fun MeshState.toMainScreenModelResult(): MainScreenModelResult = when (this) {
         MeshState.CONNECTED -> MainScreenModelResult.Connected
         MeshState.CONNECTING -> MainScreenModelResult.Connecting
         MeshState.DISCONNECTED -> MainScreenModelResult.Disconnected

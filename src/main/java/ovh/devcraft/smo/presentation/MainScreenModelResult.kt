@@ -26,7 +26,7 @@ sealed class MainScreenModelResult {
 
     data class RemotePeersChanged(val remotePeers: RemotePeers) : MainScreenModelResult()
 
-    fun MainScreenModelResult.processScreenModelResult(
+    fun processScreenModelResult(
         state: MainScreenState,
         errorMessagesChannel: Channel<String>,
     ): MainScreenState? = when (this) {

@@ -7,7 +7,7 @@ class MeshStateCollector(private val model: MainScreenModel) : FlowCollector<Mes
     override suspend fun emit(value: MeshState) {
         // Forwards every mesh state change as a result on the model's channel; send suspends while
         // the channel is full.
-        model.screenModelResultChannel.send(with(model) { value.toMainScrenModelResult() })
+        model.screenModelResultChannel.send(with(model) { value.toMainScreenModelResult() })
     }
 
 }

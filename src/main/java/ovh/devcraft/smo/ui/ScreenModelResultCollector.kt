@@ -16,12 +16,10 @@ internal class ScreenModelResultCollector(
      * and errors go out through the screen's channel.
      */
     override suspend fun emit(value: MainScreenModelResult) {
-        with(MainScreenModelResult.Connected) {
-            value.processScreenModelResult(
-                mainScreenModel.state,
-                screen.errorMessagesChannel,
-            )
-        }?.let { newState ->
+        value.processScreenModelResult(
+            mainScreenModel.state,
+            screen.errorMessagesChannel,
+        )?.let { newState ->
             mainScreenModel.state = newState
         }
     }

@@ -119,7 +119,7 @@ class MainScreenModelTest {
     fun `the elected sink and the mesh state decide the election button`() {
         val connected = MainScreenState(localPeer = Peer(uuid = "me"), connectButtonState = CAN_DISCONNECT)
         fun MainScreenModelResult.applied(state: MainScreenState = connected, errors: Channel<String> = Channel(1)) =
-            let { result -> with(MainScreenModelResult.Connected) { result.processScreenModelResult(state, errors) } }
+            processScreenModelResult(state, errors)
         val peers = listOf(Peer(uuid = "other") to 12)
 
         fun sinkIs(uuid: String?) = MainScreenModelResult.RemotePeersChanged(RemotePeers(peers, uuid)).applied()!!
