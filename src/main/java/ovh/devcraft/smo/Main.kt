@@ -4,6 +4,7 @@ import androidx.compose.ui.window.application
 
 import ovh.devcraft.desktop.log.Log
 import ovh.devcraft.desktop.selfupdater.SelfUpdaterLogger
+import ovh.devcraft.smo.buildconfig.BuildConfig
 
 internal fun createSelfUpdaterLogger(): SelfUpdaterLogger =
   object : SelfUpdaterLogger {
@@ -30,4 +31,4 @@ fun main() {
   application(content = MainWindow.content)
 }
 
-internal val windowTitle = "CoopCursors - 0.0.7"
+internal val windowTitle = "${BuildConfig.APP_NAME} - ${BuildConfig.APP_VERSION}"

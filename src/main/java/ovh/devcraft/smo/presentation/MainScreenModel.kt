@@ -246,17 +246,17 @@ class MainScreenModel(
 
     private suspend fun triggerShortcutAction(shortcut: Shortcut) {
         when (shortcut.name) {
-            "ToggleOverlay" -> {
+            Shortcut.OVERLAY_TOGGLE -> {
                 overlayController.toggleCursorsOverlay()
             }
-            "ShortToggleOverlay" -> {
+            Shortcut.SHORT_OVERLAY_TOGGLE -> {
                 overlayController.toggleCursorsOverlay()
                 // The overlay is toggled back after 5000 ms. A manual toggle during that window is
                 // reversed by the second toggle.
                 delay(5000)
                 overlayController.toggleCursorsOverlay()
             }
-            "ToggleClickSending" -> {
+            Shortcut.CLICK_SENDING_TOGGLE -> {
                 // Click sending needs three things: a connected mesh, the local peer elected as
                 // sink, and the overlay enabled. Only the first two failures give feedback to the
                 // user.
@@ -279,7 +279,7 @@ class MainScreenModel(
 
                 overlayController.clickSendingToggleShortcut()
             }
-            "ToggleOwnCursorTx" -> {
+            Shortcut.OWN_CURSOR_TX_TOGGLE -> {
                 // This is a read then write inside update, so the flip uses the value read at that
                 // moment.
                 webrtcMeshController.sendCursorPosition.update { !webrtcMeshController.sendCursorPosition.value }

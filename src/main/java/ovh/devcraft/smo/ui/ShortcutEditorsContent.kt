@@ -10,7 +10,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 import ovh.devcraft.desktop.log.Log
-import ovh.devcraft.smo.domain.Config
+import ovh.devcraft.smo.domain.Shortcut
 import ovh.devcraft.smo.presentation.MainScreenModel
 import ovh.devcraft.smo.ui.components.ShortcutEditor
 
@@ -36,16 +36,15 @@ internal fun ShortcutEditorsContent(screenModel: MainScreenModel) {
                 modifier = Modifier
                     .align(alignment = Alignment.CenterVertically)
             )
-            // The cast throws ClassCastException if config() returns anything other than a Config,
-            // so this whole row fails to compose. The value is read again on each recomposition,
-            // so the editor shows whatever the config holds at that moment.
-            val overlayToggleShortcut = (screenModel.configManager.config() as Config).overlayToggleShortcut
+            // The value is read again on each recomposition, so the editor shows whatever the
+            // config holds at that moment.
+            val overlayToggleShortcut = screenModel.configManager.config().overlayToggleShortcut
             // The string key is the only thing telling handleShortcutChange which shortcut
             // changed. Each row must pass a different key, or one edit would overwrite another
             // shortcut.
             val onShortcutChange: (String) -> Unit = { shortcutNewCombo: String ->
                 Log.d("onShortcutChange ${shortcutNewCombo}")
-                screenModel.handleShortcutChange("ToggleOverlay", shortcutNewCombo)
+                screenModel.handleShortcutChange(Shortcut.OVERLAY_TOGGLE, shortcutNewCombo)
             }
             ShortcutEditor(initialShortcut = overlayToggleShortcut, onShortcutChange = onShortcutChange)
         }
@@ -59,11 +58,11 @@ internal fun ShortcutEditorsContent(screenModel: MainScreenModel) {
                 modifier = Modifier
                     .align(alignment = Alignment.CenterVertically)
             )
-            val shortOverlayToggleShortcut = (screenModel.configManager.config() as Config).shortOverlayToggleShortcut
-            // Same flow as the first row, but with the ShortOverlayToggleShortcut key.
+            val shortOverlayToggleShortcut = screenModel.configManager.config().shortOverlayToggleShortcut
+            // Same flow as the first row, but with the ShortToggleOverlay key.
             val onShortcutChange: (String) -> Unit = { shortcutNewCombo: String ->
                 Log.d("onShortcutChange ${shortcutNewCombo}")
-                screenModel.handleShortcutChange("ShortToggleOverlay", shortcutNewCombo)
+                screenModel.handleShortcutChange(Shortcut.SHORT_OVERLAY_TOGGLE, shortcutNewCombo)
             }
             ShortcutEditor(initialShortcut = shortOverlayToggleShortcut, onShortcutChange = onShortcutChange)
         }
@@ -77,11 +76,11 @@ internal fun ShortcutEditorsContent(screenModel: MainScreenModel) {
                 modifier = Modifier
                     .align(alignment = Alignment.CenterVertically)
             )
-            val ownCursorTxToggleShortcut = (screenModel.configManager.config() as Config).ownCursorTxToggleShortcut
+            val ownCursorTxToggleShortcut = screenModel.configManager.config().ownCursorTxToggleShortcut
             // Same flow, but with the ToggleOwnCursorTx key.
             val onShortcutChange: (String) -> Unit = { shortcutNewCombo: String ->
                 Log.d("onShortcutChange ${shortcutNewCombo}")
-                screenModel.handleShortcutChange("ToggleOwnCursorTx", shortcutNewCombo)
+                screenModel.handleShortcutChange(Shortcut.OWN_CURSOR_TX_TOGGLE, shortcutNewCombo)
             }
             ShortcutEditor(initialShortcut = ownCursorTxToggleShortcut, onShortcutChange = onShortcutChange)
         }
@@ -95,11 +94,11 @@ internal fun ShortcutEditorsContent(screenModel: MainScreenModel) {
                 modifier = Modifier
                     .align(alignment = Alignment.CenterVertically)
             )
-            val clickSendingToggleShortcut = (screenModel.configManager.config() as Config).clickSendingToggleShortcut
+            val clickSendingToggleShortcut = screenModel.configManager.config().clickSendingToggleShortcut
             // Same flow, but with the ToggleClickSending key.
             val onShortcutChange: (String) -> Unit = { shortcutNewCombo: String ->
                 Log.d("onShortcutChange ${shortcutNewCombo}")
-                screenModel.handleShortcutChange("ToggleClickSending", shortcutNewCombo)
+                screenModel.handleShortcutChange(Shortcut.CLICK_SENDING_TOGGLE, shortcutNewCombo)
             }
             ShortcutEditor(initialShortcut = clickSendingToggleShortcut, onShortcutChange = onShortcutChange)
         }

@@ -6,6 +6,7 @@ import com.sun.jna.Native
 import com.sun.jna.Pointer
 import com.sun.jna.platform.win32.User32
 import com.sun.jna.platform.win32.WinDef
+import com.sun.jna.platform.win32.WinUser
 
 import ovh.devcraft.desktop.clickthrough.ClickThroughWindowInterface
 
@@ -15,21 +16,20 @@ object ClickThroughWindowWin32 : ClickThroughWindowInterface {
         // IllegalArgumentException.
         val hwnd = getHWnd(composeWindow) ?: throw IllegalArgumentException("Can't have a null HWND")
         // Get current window ex style (GWL_EXSTYLE)
-        val exStyle = User32.INSTANCE.GetWindowLong(hwnd, -20)
+        val exStyle = User32.INSTANCE.GetWindowLong(hwnd, WinUser.GWL_EXSTYLE)
         // Update the ex style according to the new state (WS_EX_LAYERED, WS_EX_TRANSPARENT)
         val windowFlag =
             if (isClickThrough) {
                 // Sets layered and transparent bits so mouse input passes through the window.
-                exStyle or 0x80000 or 0x20
+                exStyle or WinUser.WS_EX_LAYERED or WinUser.WS_EX_TRANSPARENT
             } else {
                 // Clears only the transparent bit; the layered bit stays set once added.
-                exStyle and 0x20.inv()
+                exStyle and WinUser.WS_EX_TRANSPARENT.inv()
             }
         // Applies the new style regardless of direction, then the color key is always reapplied
         // below.
-        User32.INSTANCE.SetWindowLong(hwnd, -20, windowFlag)
-        // LWA_COLORKEY
-        User32.INSTANCE.SetLayeredWindowAttributes(hwnd, 1, 0, 1)
+        User32.INSTANCE.SetWindowLong(hwnd, WinUser.GWL_EXSTYLE, windowFlag)
+        User32.INSTANCE.SetLayeredWindowAttributes(hwnd, 1, 0, WinUser.LWA_COLORKEY)
     }
 
     private fun getHWnd(window: ComposeWindow): WinDef.HWND? {

@@ -25,6 +25,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.awt.event.KeyEvent.VK_ESCAPE
 import ovh.devcraft.smo.ui.theme.gruvboxDarkScheme
 
 /**
@@ -61,9 +62,7 @@ fun ShortcutEditor(
     // Simple helper to convert a Key into readable text.
     fun keyText(key: Key): String {
         // Strips the "Key: " prefix of Key.toString().
-        return when (key) {
-            else -> key.toString().replace("Key: ", "")
-        }
+        return key.toString().replace("Key: ", "")
     }
 
     Box(
@@ -85,15 +84,13 @@ fun ShortcutEditor(
 
                 // Compared against nativeKeyCode, the desktop key code, rather than a Key
                 // constant.
-                val ESC = 27 // java.awt.event.KeyEvent.VK_ESCAPE
-
                 // Event types other than KeyDown and KeyUp are ignored but still consumed while
                 // editing.
                 when (keyEvent.type) {
 
                     KeyEventType.KeyDown -> {
                         // ESC cancels editing
-                        if (keyEvent.key.nativeKeyCode == ESC) {
+                        if (keyEvent.key.nativeKeyCode == VK_ESCAPE) {
                             // Leaves `shortcut` and `capturedKeys` as they were. The list is
                             // emptied when display mode composes again.
                             isEditing = false

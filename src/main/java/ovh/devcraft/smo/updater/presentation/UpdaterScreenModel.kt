@@ -16,6 +16,7 @@ import kotlinx.coroutines.launch
 import ovh.devcraft.desktop.log.Log
 import ovh.devcraft.desktop.selfupdater.SelfUpdater
 import ovh.devcraft.desktop.selfupdater.VersionCheckResult
+import ovh.devcraft.smo.buildconfig.BuildConfig
 
 class UpdaterScreenModel(val selfUpdater: SelfUpdater) : ScreenModel {
 
@@ -28,7 +29,7 @@ class UpdaterScreenModel(val selfUpdater: SelfUpdater) : ScreenModel {
 
     var state by mutableStateOf(
         UpdaterScreenState(
-            currentVersion = "0.0.7",
+            currentVersion = BuildConfig.APP_VERSION,
             targetVersion = "unknown"
         )
     )
@@ -42,7 +43,7 @@ class UpdaterScreenModel(val selfUpdater: SelfUpdater) : ScreenModel {
             try {
                 versionCheckResult.update {
                     selfUpdater.checkForUpdate(
-                        "0.0.7",
+                        BuildConfig.APP_VERSION,
                         "MCowBQYDK2VwAyEA/1lQsW4/kSH/g42xTuoRKTN+LvJ/iX8VmQ9dOWqz278="
                     )
                 }
@@ -60,7 +61,7 @@ class UpdaterScreenModel(val selfUpdater: SelfUpdater) : ScreenModel {
                         // sends Error.
                         downloadAvailableUpdate(versionCheck)
                     } else {
-                        Log.i("Current version 0.0.7 is up-to-date")
+                        Log.i("Current version ${BuildConfig.APP_VERSION} is up-to-date")
                         screenModelResultChannel.send(
                             UpdaterScreenModelResult.GoToMainScreen
                         )
