@@ -66,8 +66,7 @@ object Log {
     }
 
     fun e(message: String, throwable: Throwable? = null) {
-        val error = "ERROR: $message"
-        log(error)
+        log("ERROR: $message")
         throwable?.stackTrace?.forEach { line ->
             log("  -> $line")
         }
@@ -75,19 +74,16 @@ object Log {
 
     fun d(message: String) {
         if (showDebug.value) {
-            val error = "DEBUG: $message"
-            log(error)
+            log("DEBUG: $message")
         }
     }
 
     fun i(message: String) {
-        val error = "INFO: $message"
-        log(error)
+        log("INFO: $message")
     }
 
     fun w(message: String, throwable: Throwable? = null) {
-        val error = "WARN: $message"
-        log(error)
+        log("WARN: $message")
         throwable?.stackTrace?.forEach { line ->
             log("  -> $line")
         }

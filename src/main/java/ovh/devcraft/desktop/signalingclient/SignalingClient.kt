@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.ZERO
 import kotlin.time.Duration.Companion.seconds
@@ -109,7 +109,7 @@ class SignalingClient(
         var previousBackOff: Duration = ZERO
         // Shared across reconnections so the callback only runs for the first connection
         // A boolean box shared across every session in the reconnect loop.
-        val hasRanOnConnected = Ref.BooleanRef()
+        val hasRanOnConnected = AtomicBoolean()
 
         val alivePollingJob = scope.launch {
             alivePolling.start()

@@ -7,14 +7,14 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import ovh.devcraft.desktop.log.Log
 import ovh.devcraft.smo.FeatureState
 import ovh.devcraft.webrtc.signaling.RoomMessage
 
 internal suspend fun SignalingClient.runSession(
     session: DefaultClientWebSocketSession,
-    hasRanOnConnected: Ref.BooleanRef,
+    hasRanOnConnected: AtomicBoolean,
     onInitialSignalisationConnected: suspend () -> Unit,
     roomUuid: String,
     peerUuid: String,
@@ -46,14 +46,14 @@ internal suspend fun SignalingClient.runSession(
 
     // The ref outlives each session: false only on the first successful connect, so the deferred
     // action runs once and every reconnect sends a ping instead.
-    if (hasRanOnConnected.element) {
+    if (hasRanOnConnected.get()) {
         // Send ping when reconnecting
         messagesToSend.emit(RoomMessage.Ping(from = peerUuid, room = roomUuid))
     } else {
         // Run deferred action when done connecting for the first time
         onInitialSignalisationConnected()
     }
-    hasRanOnConnected.element = true
+    hasRanOnConnected.set(true)
 
     // Any receive or deserialization failure ends the loop; the socket, the HTTP client and the
     // send job are then torn down, and the function returns so the caller's reconnect loop takes

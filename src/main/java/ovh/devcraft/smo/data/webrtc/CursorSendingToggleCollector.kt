@@ -33,8 +33,6 @@ internal class CursorSendingToggleCollector(
                         localCursorPosition.toCursorMessage(uuid = localPeer.uuid)
                     )
                     if (WebRTCMeshController.VERBOSE.value) Log.d("Sent cursor: $localCursorPosition")
-                    // This branch has no effect.
-                    if (controller.debugPrintDelayCursorMessage.value) Unit
                 }
             }
         } else {

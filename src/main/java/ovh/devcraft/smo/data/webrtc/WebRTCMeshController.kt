@@ -95,11 +95,6 @@ class WebRTCMeshController(
     internal var jobLocalCursorPositionSender: Job? = null
 
     /**
-     * Debug switch read by the cursor sender.
-     */
-    internal val debugPrintDelayCursorMessage = MutableStateFlow(false)
-
-    /**
      * Jobs of the steps started by [connectToRoom], cancelled by [disconnect].
      */
     private val connectionJobs = mutableListOf<Job>()
